@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         int height = navView.getHeight();
-        pw.showAtLocation(findViewById(R.id.navigation_more), Gravity.BOTTOM | Gravity.END, 0, height);
+        pw.showAtLocation((View) findViewById(R.id.navigation_more), Gravity.BOTTOM | Gravity.END, 0, height);
 
         View container = pw.getContentView();
         container.findViewById(R.id.navigation_settings).setOnClickListener(v -> {

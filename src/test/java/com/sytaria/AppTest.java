@@ -1,0 +1,74 @@
+package com.sytaria;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubhost.AppHost;
+import stubserver.StubServer;
+
+/**
+ * Each test starts with a fresh install pointed at the stub server; the app's static state is
+ * set back to what a new process has.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected StubServer stub;
+
+    @Before
+    public void freshProcess() throws Exception {
+        stub = AppHost.server();
+        stub.tokenLifetimeMillis = 3600_000;
+        STORAGE.json_login = "";
+        STORAGE.token = "";
+        STORAGE.deviceToken = null;
+        STORAGE.notificationProject = "";
+        STORAGE.client_name = "";
+        STORAGE.site = "Real";
+        AppHost.pointAppAt(stub.url(), stub.url());
+    }
+
+    /** Launches the app and waits for its login form. */
+    protected LoginActivity launchToForm() {
+        LoginActivity login = (LoginActivity) AppHost.launch();
+        assertTrue(AppHost.idleUntil(() -> login.findViewById(R.id.cardView).getVisibility() == View.VISIBLE));
+        return login;
+    }
+
+    /** Fills the login form as a user does and presses its button. */
+    protected static void submit(Activity login, boolean tick, String name, String password) {
+        ((CheckBox) login.findViewById(R.id.checkBox)).setChecked(tick);
+        ((EditText) login.findViewById(R.id.et_login)).setText(name);
+        ((EditText) login.findViewById(R.id.et_pws)).setText(password);
+        login.findViewById(R.id.btn_submit).performClick();
+    }
+
+    /** Logs in from the launcher and returns the main screen that opens. */
+    protected MainActivity logIn(String name, String password) {
+        LoginActivity login = launchToForm();
+        submit(login, true, name, password);
+        assertTrue(AppHost.idleUntil(login::isFinishing));
+        return (MainActivity) AppHost.next();
+    }
+
+    /** The fragment shown in the main screen's container, once it is of the given type. */
+    protected static <T extends Fragment> T shown(FragmentActivity main, Class<T> type) {
+        assertTrue(AppHost.idleUntil(() -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment))));
+        return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment));
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
