@@ -23,6 +23,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ public class StartApp {
             ((EditText) screen.findViewById(R.id.et_login)).setText(System.getProperty("login"));
             ((EditText) screen.findViewById(R.id.et_pws)).setText(System.getProperty("password"));
             screen.findViewById(R.id.btn_submit).performClick();
-            AppHost.idleUntil(login::isFinishing);
+            AppHost.idleUntil(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
             screen = AppHost.next();
             if (screen instanceof MainActivity) {
                 ListView projects = screen.findViewById(R.id.container);
@@ -66,6 +67,7 @@ public class StartApp {
     private static void show(Activity activity, String name) throws Exception {
         List<String> texts = new ArrayList<>();
         AppHost.texts(activity.getWindow().getDecorView(), texts);
-        System.out.println(activity.getClass().getSimpleName() + " " + AppHost.png(activity, name) + "\n  " + String.join("\n  ", texts));
+        System.out.println(activity.getClass().getSimpleName() + " " + AppHost.png(activity, name) + "\n  " + String.join("\n  ", texts)
+                + (ShadowToast.getLatestToast() != null ? "\ntoast: " + ShadowToast.getTextOfLatestToast() : ""));
     }
 }

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 public class StubServer {
@@ -39,6 +40,8 @@ public class StubServer {
     public final Map<String, Map<String, String>> ideas = new ConcurrentHashMap<>();
     /** Device tokens registered for notifications, each with its user's login. */
     public final Map<String, String> devices = new ConcurrentHashMap<>();
+    /** Every call so far: its parameters, and "call" with its method and path. */
+    public final List<Map<String, String>> calls = new CopyOnWriteArrayList<>();
     /** Notification switches: "login|mails|master" or "login|notifications|master" to "true"/"false". */
     public final Map<String, String> switches = new ConcurrentHashMap<>();
 
@@ -125,6 +128,9 @@ public class StubServer {
             Map<String, String> p = params(ex.getRequestURI().getRawQuery());
             p.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             String call = ex.getRequestMethod() + " " + path;
+            Map<String, String> record = new HashMap<>(p);
+            record.put("call", call);
+            calls.add(record);
             if (path.startsWith("/img/symbols/")) {
                 File icon = new File(dir, "symbols/" + new File(path).getName());
                 send(ex, icon.isFile() ? 200 : 404, "image/png", icon.isFile() ? Files.readAllBytes(icon.toPath()) : new byte[0]);

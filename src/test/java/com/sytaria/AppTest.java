@@ -10,6 +10,11 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,9 +32,18 @@ public abstract class AppTest {
     protected StubServer stub;
 
     @Before
-    public void freshProcess() throws Exception {
-        stub = AppHost.server();
-        stub.tokenLifetimeMillis = 3600_000;
+    public void freshInstall() throws Exception {
+        stub = new StubServer(0);
+        freshProcess();
+    }
+
+    @After
+    public void stopServer() {
+        stub.stop();
+    }
+
+    /** The app's static state as a new process has it; what the app stored stays. */
+    protected void freshProcess() {
         STORAGE.json_login = "";
         STORAGE.token = "";
         STORAGE.deviceToken = null;
@@ -66,6 +80,19 @@ public abstract class AppTest {
     protected static <T extends Fragment> T shown(FragmentActivity main, Class<T> type) {
         assertTrue(AppHost.idleUntil(() -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment))));
         return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment));
+    }
+
+    /** The parameters of each call of the given kind, e.g. "POST /mobile/login", that the stub got. */
+    protected List<Map<String, String>> calls(String call) {
+        List<Map<String, String>> found = new ArrayList<>();
+        stub.calls.stream().filter(c -> c.get("call").equals(call)).forEach(found::add);
+        return found;
+    }
+
+    /** Runs the main looper for a while, for checks that nothing happens. */
+    protected static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        AppHost.idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     protected static String toast() {
