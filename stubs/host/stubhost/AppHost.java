@@ -2,8 +2,8 @@
  * Stand-in for the Android device (stubs/, not a real device): under Robolectric it does the
  * device's part. It points the app at the stub server as the app's server setting, creates the
  * manifest's content provider (Picasso's), starts the app from the manifest's launcher intent and
- * each activity that the app asks for, runs the main looper while the app waits for answers, and
- * draws the screen into a PNG.
+ * each activity that the app asks for, hands results back, runs the main looper while the app
+ * waits for answers, and draws the screen into a PNG.
  */
 package stubhost;
 
@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +68,11 @@ public final class AppHost {
         return intent == null ? null : start(intent);
     }
 
+    /** Hands a finished activity's result to the activity that started it for a result. */
+    public static void returnResult(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
     @SuppressWarnings("unchecked")
     private static Activity start(Intent intent) {
         try {
@@ -84,7 +90,8 @@ public final class AppHost {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // the device's clock goes on too, so that delays and animations end
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -63,6 +63,7 @@ public class StubServer {
                 seed.add(line.split("\\|", -1));
             }
         }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         long now = System.currentTimeMillis() / 1000;
         for (String[] r : rows("idea")) {
             Map<String, String> idea = new LinkedHashMap<>();
@@ -71,7 +72,12 @@ public class StubServer {
             for (int i = 0; i < keys.length; i++) {
                 idea.put(keys[i], r[i + 1]);
             }
-            idea.put("image", "");
+            String image = r.length > 15 ? r[15] : "";
+            if (!image.isEmpty()) {
+                uploads.put(image, Files.readAllBytes(new File(dir, "uploads/" + image).toPath()));
+                image = url() + "/img/uploads/" + image;
+            }
+            idea.put("image", image);
             idea.put("timestamp", Long.toString(now - Long.parseLong(r[14]) * 3600));
             ideas.put(idea.get("id"), idea);
         }
@@ -81,7 +87,6 @@ public class StubServer {
                 switches.put(user[1] + "|notifications|" + product[2], product[4]);
             }
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
@@ -136,7 +141,7 @@ public class StubServer {
                 send(ex, icon.isFile() ? 200 : 404, "image/png", icon.isFile() ? Files.readAllBytes(icon.toPath()) : new byte[0]);
             } else if (path.startsWith("/img/uploads/")) {
                 byte[] image = uploads.get(new File(path).getName());
-                send(ex, image != null ? 200 : 404, "image/jpeg", image != null ? image : new byte[0]);
+                send(ex, image != null ? 200 : 404, path.endsWith(".png") ? "image/png" : "image/jpeg", image != null ? image : new byte[0]);
             } else if (path.startsWith("/videos/")) {
                 String[] video = rows("video").get(Integer.parseInt(new File(path).getName().replace(".html", "")));
                 send(ex, 200, "text/html", ("<html><body><h3>" + video[1] + "</h3><p>" + video[2] + "</p></body></html>")

@@ -225,7 +225,7 @@ public class STORAGE {
                                 try {
                                     if(jsonObject.getString("message").equals("Update Token")) {
                                         token = jsonObject.getString("token");
-                                        get_request(get_data, URL, ACTIVITY, CONTEXT);
+                                        delete_request(get_data, URL, ACTIVITY, CONTEXT);
                                     }else {
                                         if(jsonObject.getString("message").equals("Token Error")) {
                                             token = "";
