@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,9 +58,14 @@ public final class AppHost {
 
     /** Starts the app as the launcher does. */
     public static Activity launch() {
+        return launch(new Bundle());
+    }
+
+    /** Starts the app as a tap on a notification with these extras does. */
+    public static Activity launch(Bundle extras) {
         Robolectric.setupContentProvider(PicassoProvider.class);
         Context app = RuntimeEnvironment.getApplication();
-        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(extras));
     }
 
     /** Starts the activity that the app asked for first and that was not started yet; null if none. */

@@ -81,10 +81,10 @@ public class StubServer {
             idea.put("timestamp", Long.toString(now - Long.parseLong(r[14]) * 3600));
             ideas.put(idea.get("id"), idea);
         }
-        for (String[] product : rows("productmaster")) {
+        for (String[] master : rows("master")) {
             for (String[] user : rows("user")) {
-                switches.put(user[1] + "|mails|" + product[2], product[3]);
-                switches.put(user[1] + "|notifications|" + product[2], product[4]);
+                switches.put(user[1] + "|mails|" + master[1], master[2]);
+                switches.put(user[1] + "|notifications|" + master[1], master[3]);
             }
         }
         server.createContext("/", this::handle);

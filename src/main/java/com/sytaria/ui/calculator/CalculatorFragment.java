@@ -65,6 +65,7 @@ public class CalculatorFragment extends Fragment {
         // The price callback checks this value before writing into the fields.
         STORAGE.LastPage="Calculator";
         context=getContext();
+        activity=getActivity();
         acc_size=root.findViewById(R.id.et_account);
         percent=root.findViewById(R.id.et_percent);
         risk=root.findViewById(R.id.et_risk);

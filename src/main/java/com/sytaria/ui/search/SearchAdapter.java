@@ -1,6 +1,5 @@
 package com.sytaria.ui.search;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -8,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.sytaria.CardInfo;
 import com.sytaria.R;
@@ -68,10 +69,10 @@ public class SearchAdapter extends BaseAdapter {
             public void onClick(View v) {
                 Intent intent = new Intent(context, CardInfo.class);
                 // The card reaches CardInfo through the static STORAGE field, so it must be set
-                // before the activity starts. The cast requires an Activity context, and the
-                // result for request code 1 goes back to that Activity.
+                // before the activity starts. The result for request code 1 goes back to the
+                // fragment shown in the container, this search.
                 STORAGE.cardInfo = si.card;
-                ((Activity)context).startActivityForResult(intent, 1);
+                ((FragmentActivity) context).getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).startActivityForResult(intent, 1);
             }
         });
 

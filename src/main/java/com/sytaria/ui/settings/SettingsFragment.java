@@ -114,7 +114,6 @@ public class SettingsFragment extends Fragment {
         // leaves the layout's own image.
         String saved_Lng = STORAGE.getFromStorage("language", context);
         final ImageView image_lng = root.findViewById(R.id.image_language);
-        image_lng.setVisibility(View.INVISIBLE);
         switch (saved_Lng){
             case "en":
             	num = 0;
@@ -237,7 +236,6 @@ public class SettingsFragment extends Fragment {
         ((ImageView) language_pt).setOnClickListener(clickListener);
         ((ImageView) language_cn).setOnClickListener(clickListener);
         ((ImageView) language_jp).setOnClickListener(clickListener);
-        pw.dismiss();
     }
     
     private Context context;
