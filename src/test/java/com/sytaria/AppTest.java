@@ -1,6 +1,7 @@
 package com.sytaria;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubhost.AppHost;
@@ -80,6 +82,12 @@ public abstract class AppTest {
     protected static <T extends Fragment> T shown(FragmentActivity main, Class<T> type) {
         assertTrue(AppHost.idleUntil(() -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment))));
         return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment));
+    }
+
+    /** Picks Settings or FAQ in the More popup of the main screen. */
+    protected static void fromMore(MainActivity main, int item) {
+        main.findViewById(R.id.navigation_more).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
     }
 
     /** The parameters of each call of the given kind, e.g. "POST /mobile/login", that the stub got. */

@@ -14,7 +14,6 @@ import com.sytaria.ui.faq.FaqFragment;
 import com.sytaria.ui.videos.VideosFragment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import stubhost.AppHost;
 
@@ -23,9 +22,7 @@ public class MoreScreensTest extends AppTest {
     @Test
     public void faqShowsEachAnswerUnderItsQuestionAndOneAtATime() {
         MainActivity main = logIn("alice", "alice123");
-        main.findViewById(R.id.navigation_more).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.navigation_faq).performClick();
+        fromMore(main, R.id.navigation_faq);
         View faq = shown(main, FaqFragment.class).getView();
         ExpandableListView questions = faq.findViewById(R.id.lvExp);
         assertTrue(AppHost.idleUntil(() -> questions.getChildCount() == 3));

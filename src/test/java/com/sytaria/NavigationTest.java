@@ -44,9 +44,7 @@ public class NavigationTest extends AppTest {
         more.getContentView().findViewById(R.id.navigation_settings).performClick();
         shown(main, SettingsFragment.class);
         assertFalse(more.isShowing());
-        main.findViewById(R.id.navigation_more).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.navigation_faq).performClick();
+        fromMore(main, R.id.navigation_faq);
         shown(main, FaqFragment.class);
     }
 

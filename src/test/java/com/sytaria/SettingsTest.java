@@ -22,9 +22,7 @@ import stubhost.AppHost;
 public class SettingsTest extends AppTest {
 
     private View openSettings(MainActivity main) {
-        main.findViewById(R.id.navigation_more).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.navigation_settings).performClick();
+        fromMore(main, R.id.navigation_settings);
         View settings = shown(main, SettingsFragment.class).getView();
         ExpandableListView email = settings.findViewById(R.id.lvExp1);
         assertTrue(AppHost.idleUntil(() -> email.getChildCount() == 4));
