@@ -57,7 +57,7 @@ public class MasterIdeaTest extends AppTest {
         assertEquals("2350.00", field(form, R.id.et_stoploss));
         assertEquals("2350.00", field(form, R.id.et_takeprofit));
         choose(form, R.id.spin_period, "H4");
-        choose(form, R.id.spin_type, "Sell");
+        choose(form, R.id.spin_type, "Sell Limit");
         ((EditText) form.findViewById(R.id.et_stoploss)).setText("2360.00");
         ((EditText) form.findViewById(R.id.et_comment)).setText("Gold short & sweet");
 
@@ -80,7 +80,7 @@ public class MasterIdeaTest extends AppTest {
         Map<String, String> idea = stub.ideas.values().stream().filter(i -> i.get("pair").equals("XAUUSD") && i.get("page").equals("forex"))
                 .findFirst().get();
         assertEquals("H4", idea.get("timeframe"));
-        assertEquals("Sell", idea.get("trade_type"));
+        assertEquals("Sell Limit", idea.get("trade_type"));
         assertEquals("2360.00", idea.get("stoploss"));
         assertEquals("alice", idea.get("master_name"));
         assertEquals("Gold short & sweet", idea.get("comment"));
@@ -96,6 +96,8 @@ public class MasterIdeaTest extends AppTest {
         CardsFragment again = shown(main, CardsFragment.class);
         assertTrue(AppHost.idleUntil(() -> ((CardStack) again.getView().findViewById(R.id.container)).getChildCount() == 3));
         assertEquals("XAUUSD", CardsTest.text(CardsTest.topCard(again), R.id.tv_symbol));
+        assertEquals("Sell Limit", CardsTest.text(CardsTest.topCard(again), R.id.tv_type));
+        assertEquals("Pending order", CardsTest.text(CardsTest.topCard(again), R.id.btn_idea));
     }
 
     @Test

@@ -27,7 +27,8 @@ public class HttpRequestTask extends AsyncTask<Void, Void, HttpResponse> {
     protected HttpResponse doInBackground(Void... voids) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(request.url).openConnection();
+            // A space in the url goes out percent-encoded, as a device's connection sends it.
+            connection = (HttpURLConnection) new URL(request.url.replace(" ", "%20")).openConnection();
             connection.setRequestMethod(request.method);
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
