@@ -310,6 +310,7 @@ public class LoginActivity extends AppCompatActivity {
             android.content.res.Configuration conf = res.getConfiguration();
             Locale locale = new Locale(language);
             conf.setLocale(locale);
+            res.updateConfiguration(conf, resMetrics);
         }
 
     }

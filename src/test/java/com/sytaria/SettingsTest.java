@@ -79,6 +79,14 @@ public class SettingsTest extends AppTest {
         assertEquals("Paramètres", CardsTest.text(settings, R.id.tv_title));
         assertEquals("Accueil", STORAGE.navView.getMenu().getItem(0).getTitle().toString());
         assertEquals("Calculatrice", STORAGE.navView.getMenu().getItem(3).getTitle().toString());
+
+        // a new process starts in the device's English, and the stored language is applied again
+        RuntimeEnvironment.setQualifiers("+en-rUS");
+        freshProcess();
+        LoginActivity login = (LoginActivity) AppHost.launch();
+        assertTrue(AppHost.idleUntil(login::isFinishing));
+        AppHost.next();
+        assertEquals("Accueil", STORAGE.navView.getMenu().getItem(0).getTitle().toString());
     }
 
     @Test
