@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
+import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -57,8 +57,13 @@ public abstract class AppTest {
 
     /** Launches the app and waits for its login form. */
     protected LoginActivity launchToForm() {
-        LoginActivity login = (LoginActivity) AppHost.launch();
-        assertTrue(AppHost.idleUntil(() -> login.findViewById(R.id.cardView).getVisibility() == View.VISIBLE));
+        return launchToForm(new Bundle());
+    }
+
+    /** Launches the app with these extras, as a tap on a notification does, and waits for its login form. */
+    protected LoginActivity launchToForm(Bundle extras) {
+        LoginActivity login = (LoginActivity) AppHost.launch(extras);
+        assertTrue(AppHost.idleUntil(() -> login.findViewById(R.id.cardView).isShown()));
         return login;
     }
 
@@ -72,7 +77,12 @@ public abstract class AppTest {
 
     /** Logs in from the launcher and returns the main screen that opens. */
     protected MainActivity logIn(String name, String password) {
-        LoginActivity login = launchToForm();
+        return logIn(name, password, new Bundle());
+    }
+
+    /** Logs in after a launch with these extras and returns the main screen that opens. */
+    protected MainActivity logIn(String name, String password, Bundle extras) {
+        LoginActivity login = launchToForm(extras);
         submit(login, true, name, password);
         assertTrue(AppHost.idleUntil(login::isFinishing));
         return (MainActivity) AppHost.next();

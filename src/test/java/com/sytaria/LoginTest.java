@@ -123,8 +123,7 @@ public class LoginTest extends AppTest {
         }
         AppHost.pointAppAt("http://127.0.0.1:" + closed, stub.url());
         STORAGE.addToStorage("token", "saved", RuntimeEnvironment.getApplication());
-        LoginActivity login = (LoginActivity) AppHost.launch();
-        assertTrue(AppHost.idleUntil(() -> login.findViewById(R.id.cardView).getVisibility() == View.VISIBLE));
+        LoginActivity login = launchToForm();
         for (int count = 5; count >= 0; count--) {
             assertTrue(ShadowToast.showedToast(login.getString(R.string.time_out_error) + " (" + count + ")"));
         }

@@ -51,11 +51,7 @@ public class PushTest extends AppTest {
         Bundle extras = new Bundle();
         extras.putString("idea_type", ideaType);
         extras.putString("page", "gold");
-        LoginActivity login = (LoginActivity) AppHost.launch(extras);
-        assertTrue(AppHost.idleUntil(() -> login.findViewById(R.id.cardView).isShown()));
-        submit(login, true, "alice", "alice123");
-        assertTrue(AppHost.idleUntil(login::isFinishing));
-        return (MainActivity) AppHost.next();
+        return logIn("alice", "alice123", extras);
     }
 
     @Test
