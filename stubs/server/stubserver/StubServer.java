@@ -13,6 +13,8 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -157,7 +159,7 @@ public class StubServer {
                     // An old token gets the session's live one, made anew once that one has expired too.
                     json(ex, tokenAnswer("Update Token", renew(session)));
                 } else {
-                    Object data = answer(call, p, session, "http://" + ex.getRequestHeaders().getFirst("Host"));
+                    Map<String, Object> data = answer(call, p, session, "http://" + ex.getRequestHeaders().getFirst("Host"));
                     if (data == null) {
                         json(ex, obj("error", "1", "message", "Not found"));
                     } else {
@@ -220,7 +222,7 @@ public class StubServer {
         return answer;
     }
 
-    private Object answer(String call, Map<String, String> p, Session session, String base) {
+    private Map<String, Object> answer(String call, Map<String, String> p, Session session, String base) {
         switch (call) {
             case "GET /mobile/get_search_fields": {
                 Map<String, Object> symbols = new LinkedHashMap<>(), masters = new LinkedHashMap<>(),
@@ -379,35 +381,8 @@ public class StubServer {
         return map;
     }
 
-    private static String toJson(Object value) {
-        if (value == null) {
-            return "null";
-        }
-        if (value instanceof Map) {
-            List<String> members = new ArrayList<>();
-            ((Map<?, ?>) value).forEach((k, v) -> members.add(toJson(k) + ":" + toJson(v)));
-            return "{" + String.join(",", members) + "}";
-        }
-        if (value instanceof List) {
-            List<String> items = new ArrayList<>();
-            ((List<?>) value).forEach(v -> items.add(toJson(v)));
-            return "[" + String.join(",", items) + "]";
-        }
-        StringBuilder s = new StringBuilder("\"");
-        for (char c : value.toString().toCharArray()) {
-            if (c == '"' || c == '\\') {
-                s.append('\\').append(c);
-            } else if (c < 0x20) {
-                s.append(String.format("\\u%04x", (int) c));
-            } else {
-                s.append(c);
-            }
-        }
-        return s.append('"').toString();
-    }
-
-    private static void json(HttpExchange ex, Object answer) throws IOException {
-        send(ex, 200, "application/json; charset=utf-8", toJson(answer).getBytes(StandardCharsets.UTF_8));
+    private static void json(HttpExchange ex, Map<String, Object> answer) throws IOException {
+        send(ex, 200, "application/json; charset=utf-8", new JSONObject(answer).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
