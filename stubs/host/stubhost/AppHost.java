@@ -18,9 +18,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
+import com.sytaria.R;
 import com.sytaria.STORAGE;
 
 import org.robolectric.Robolectric;
@@ -87,6 +90,14 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Fills the login form as a user does and presses its button. */
+    public static void submit(Activity login, boolean tick, String name, String password) {
+        ((CheckBox) login.findViewById(R.id.checkBox)).setChecked(tick);
+        ((EditText) login.findViewById(R.id.et_login)).setText(name);
+        ((EditText) login.findViewById(R.id.et_pws)).setText(password);
+        login.findViewById(R.id.btn_submit).performClick();
     }
 
     /** Runs the main looper until done holds, for at most 20 seconds; tells whether it holds. */

@@ -10,8 +10,6 @@ package stubhost;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.sytaria.MainActivity;
@@ -51,10 +49,7 @@ public class StartApp {
         AppHost.idleUntil(() -> login.findViewById(R.id.cardView).getVisibility() == View.VISIBLE);
         show(screen, "login");
         if (System.getProperty("login") != null) {
-            ((CheckBox) screen.findViewById(R.id.checkBox)).setChecked(true);
-            ((EditText) screen.findViewById(R.id.et_login)).setText(System.getProperty("login"));
-            ((EditText) screen.findViewById(R.id.et_pws)).setText(System.getProperty("password"));
-            screen.findViewById(R.id.btn_submit).performClick();
+            AppHost.submit(screen, true, System.getProperty("login"), System.getProperty("password"));
             AppHost.idleUntil(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
             screen = AppHost.next();
             if (screen instanceof MainActivity) {

@@ -3,10 +3,7 @@ package com.sytaria;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Bundle;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -67,14 +64,6 @@ public abstract class AppTest {
         return login;
     }
 
-    /** Fills the login form as a user does and presses its button. */
-    protected static void submit(Activity login, boolean tick, String name, String password) {
-        ((CheckBox) login.findViewById(R.id.checkBox)).setChecked(tick);
-        ((EditText) login.findViewById(R.id.et_login)).setText(name);
-        ((EditText) login.findViewById(R.id.et_pws)).setText(password);
-        login.findViewById(R.id.btn_submit).performClick();
-    }
-
     /** Logs in from the launcher and returns the main screen that opens. */
     protected MainActivity logIn(String name, String password) {
         return logIn(name, password, new Bundle());
@@ -83,7 +72,7 @@ public abstract class AppTest {
     /** Logs in after a launch with these extras and returns the main screen that opens. */
     protected MainActivity logIn(String name, String password, Bundle extras) {
         LoginActivity login = launchToForm(extras);
-        submit(login, true, name, password);
+        AppHost.submit(login, true, name, password);
         assertTrue(AppHost.idleUntil(login::isFinishing));
         return (MainActivity) AppHost.next();
     }

@@ -42,7 +42,7 @@ public class LoginTest extends AppTest {
     @Test
     public void anUntickedBoxSendsNothing() {
         LoginActivity login = launchToForm();
-        submit(login, false, "alice", "alice123");
+        AppHost.submit(login, false, "alice", "alice123");
         idleFor(500);
         assertEquals(login.getString(R.string.login_checkbox_is_unchecked), toast());
         assertTrue(calls("POST /mobile/login").isEmpty());
@@ -52,7 +52,7 @@ public class LoginTest extends AppTest {
     @Test
     public void aWrongPasswordIsToldAndTheFormStays() {
         LoginActivity login = launchToForm();
-        submit(login, true, "alice", "wrong");
+        AppHost.submit(login, true, "alice", "wrong");
         assertTrue(AppHost.idleUntil(() -> "Wrong login or password".equals(toast())));
         assertEquals(1, ShadowToast.shownToastCount());
         assertFalse(login.isFinishing());
@@ -87,7 +87,7 @@ public class LoginTest extends AppTest {
         try {
             AppHost.pointAppAt(stub.url(), test.url());
             LoginActivity login = launchToForm();
-            submit(login, true, "", "develop");
+            AppHost.submit(login, true, "", "develop");
             CompoundButton site = login.findViewById(R.id.switchSite);
             assertEquals(View.VISIBLE, site.getVisibility());
             assertTrue(calls("POST /mobile/login").isEmpty());
@@ -98,7 +98,7 @@ public class LoginTest extends AppTest {
                     assertTrue(url.getName(), ((String) url.get(null)).startsWith(test.url()));
                 }
             }
-            submit(login, true, "", "user");
+            AppHost.submit(login, true, "", "user");
             assertEquals(View.INVISIBLE, site.getVisibility());
 
             // the next start keeps the test server, and logs in there
@@ -106,7 +106,7 @@ public class LoginTest extends AppTest {
             STORAGE.url_server_test = test.url();
             LoginActivity again = launchToForm();
             assertTrue(((CompoundButton) again.findViewById(R.id.switchSite)).isChecked());
-            submit(again, true, "bob", "bob123");
+            AppHost.submit(again, true, "bob", "bob123");
             assertTrue(AppHost.idleUntil(again::isFinishing));
             assertEquals(1, test.calls.size());
             assertTrue(calls("POST /mobile/login").isEmpty());
