@@ -84,7 +84,7 @@ public class CardInfo extends AppCompatActivity {
         // timestamp is in seconds; append "000" to get milliseconds
         Timestamp timestamp = new Timestamp(Long.parseLong(cardInfo.timestamp + "000"));
         Date date = new Date(timestamp.getTime());
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String finalTime = sdf.format(date);
         ((TextView) findViewById(R.id.tv_date)).setText(finalTime);
 

@@ -251,7 +251,7 @@ public class LoginActivity extends AppCompatActivity {
     // get device token
     private void getNotifyToken() {
 
-        // The button stays disabled until a device token is delivered.
+        // The button stays disabled until the device token task completes.
         btn_submit.setEnabled(false);
 
         FirebaseMessaging.getInstance().getToken()
@@ -259,6 +259,11 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(@NonNull Task<String> task) {
                         if (!task.isSuccessful()) {
+                            // No device token (no play services, offline): the form is shown and
+                            // the login goes on without notifications for this device.
+                            STORAGE.deviceToken = "";
+                            btn_submit.setEnabled(true);
+                            findViewById(R.id.cardView).setVisibility(View.VISIBLE);
                             return;
                         } else {
                             // device token
@@ -402,8 +407,9 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void http_request(final String login, final String password, final String _token, final String deviceToken, final String deviceType) throws UnsupportedEncodingException {
 
-        // A new Volley queue is created for each call, including each retry.
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(LoginActivity.this);
+        // A new Volley queue is created for each call, including each retry, and stopped once
+        // its answer or error has come.
+        final RequestQueue MyRequestQueue = Volley.newRequestQueue(LoginActivity.this);
 
         String url;
 
@@ -417,6 +423,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
             public void onResponse(String json_login) {
+                MyRequestQueue.stop();
 
                 // If the body is not JSON, all three values stay empty or null, so only the final
                 // button re-enable runs.
@@ -512,6 +519,7 @@ public class LoginActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                MyRequestQueue.stop();
 
                 error.toString();
 
@@ -548,15 +556,17 @@ public class LoginActivity extends AppCompatActivity {
                         // показываем структуру формы, для пробы еще раз зайти, или через пароль
                         CardView cardview = findViewById(R.id.cardView);
                         cardview.setVisibility(View.VISIBLE);
+                        btn_submit.setEnabled(true);
 
                         if (STORAGE.getFromStorage("develop", context).equals("1"))
                             switchSite.setVisibility(View.VISIBLE);
                     }
 
                 } else {
-                    Toast.makeText(LoginActivity.this.context, "hmm " + error.networkResponse.statusCode, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(LoginActivity.this.context, "hmm " + (error.networkResponse != null ? error.networkResponse.statusCode : error), Toast.LENGTH_SHORT).show();
                     CardView cardview = findViewById(R.id.cardView);
                     cardview.setVisibility(View.VISIBLE);
+                    btn_submit.setEnabled(true);
                     // The cleared token makes the next launch skip auto-login.
                     STORAGE.token = "";
                     STORAGE.addToStorage(STORAGE.token_storage_name, STORAGE.token, context);
@@ -602,7 +612,7 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 

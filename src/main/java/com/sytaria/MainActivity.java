@@ -62,7 +62,8 @@ public class MainActivity extends AppCompatActivity {
 
         // A "fragment"="calculator" extra opens the calculator with entry, stoploss and pair, and
         // adds it to the back stack. Item index 3 is assumed to be the calculator in menu order.
-        if (intent.getExtras() != null) {
+        // A recreated activity gets its fragments and back stack back from its saved state.
+        if (savedInstanceState == null && intent.getExtras() != null) {
             Bundle bundle = new Bundle();
             if (Objects.requireNonNull(intent.getExtras()).containsKey("fragment") && Objects.equals(intent.getExtras().getString("fragment"), "calculator")) {
                 navView.getMenu().getItem(3).setChecked(true);

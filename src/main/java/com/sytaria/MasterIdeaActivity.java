@@ -156,7 +156,7 @@ public class MasterIdeaActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Disabled so a second tap cannot start a second upload or request while one runs.
-                // It is re-enabled only in the send path, just before finish.
+                // It is re-enabled in the send path, just before finish, and when the upload fails.
                 save.setEnabled(false);
                 // imageAdded is false only after a new image was picked, so that image is uploaded
                 // first. The upload callback then calls sendInfo.
@@ -203,6 +203,7 @@ public class MasterIdeaActivity extends AppCompatActivity {
         if (url != null && url.equals("error"))
         {
             Toast.makeText(context, R.string.mi_image_error, Toast.LENGTH_SHORT).show();
+            save.setEnabled(true);
             return;
         }
         pair = ((Spinner) findViewById(R.id.spin_symbol)).getSelectedItem().toString();
@@ -267,10 +268,12 @@ public class MasterIdeaActivity extends AppCompatActivity {
     private String uploadImage()
     {
         final String[] link = new String[1];
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // Stopped once the upload's answer or error has come.
+        final RequestQueue requestQueue = Volley.newRequestQueue(this);
         StringRequest request= new StringRequest(Request.Method.POST, STORAGE.url_image_upload, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                requestQueue.stop();
                 link[0] = response;
                 JSONObject jObject = null;
                 try {
@@ -312,7 +315,9 @@ public class MasterIdeaActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
+                requestQueue.stop();
                 Toast.makeText(context, ""+ e, Toast.LENGTH_SHORT).show();
+                save.setEnabled(true);
             }
         })
         {
@@ -333,8 +338,8 @@ public class MasterIdeaActivity extends AppCompatActivity {
                 return map;
             }
         };
-        // A 20 second timeout with a retry count of 0 and an empty retry() means a failed or
-        // timed-out upload is not repeated. The error listener only shows a toast.
+        // A 20 second timeout with a retry count of 0 and a retry() that rethrows means a failed or
+        // timed-out upload is not repeated. The error listener shows a toast and enables save.
         request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -348,7 +353,7 @@ public class MasterIdeaActivity extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         requestQueue.add(request);
@@ -428,7 +433,7 @@ public class MasterIdeaActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             }
-                            else {
+                            else if (jObject != null) {
                                 try {
                                     if (jObject.getString("message").equals("Update Token"))
                                     {
@@ -576,7 +581,7 @@ public class MasterIdeaActivity extends AppCompatActivity {
                                     updateFields(response.body);
 
                             }
-                            else {
+                            else if (jObject != null) {
                                 try {
                                     if (jObject.getString("message").equals("Update Token"))
                                     {
@@ -587,6 +592,7 @@ public class MasterIdeaActivity extends AppCompatActivity {
                                     {
                                         STORAGE.token = "";
                                         Intent intent = new Intent(context, LoginActivity.class);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         context.startActivity(intent);
                                         activity.finish();
                                     }

@@ -158,10 +158,10 @@ public class STORAGE {
                                 e.printStackTrace();
                             }
                             // Any "error" value other than "0", including a missing field, goes to
-                            // the message checks.
+                            // the message checks. A body that is not JSON is dropped.
                             if (error_status.equals("0")) {
                                 url_response[0] = response.body;
-                            } else {
+                            } else if (jsonObject != null) {
                                 try {
                                     // The new token is stored before the repeat call, so the
                                     // reissued request carries it.
@@ -169,12 +169,14 @@ public class STORAGE {
                                         token = jsonObject.getString("token");
                                         get_request(get_data, URL, ACTIVITY, CONTEXT);
                                     }else {
-                                        // Clears the session and opens login through CONTEXT.
+                                        // Clears the session and opens login through CONTEXT, which
+                                        // need not be an activity, so in a new task.
                                         // ACTIVITY is finished so it does not stay under the login
                                         // screen. Messages other than these two are ignored.
                                         if(jsonObject.getString("message").equals("Token Error")) {
                                             token = "";
                                             Intent intent = new Intent(CONTEXT, LoginActivity.class);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             CONTEXT.startActivity(intent);
                                             ACTIVITY.finish();
                                         }
@@ -221,7 +223,7 @@ public class STORAGE {
                             }
                             if (error_status.equals("0")) {
                                 url_response[0] = response.body;
-                            } else {
+                            } else if (jsonObject != null) {
                                 try {
                                     if(jsonObject.getString("message").equals("Update Token")) {
                                         token = jsonObject.getString("token");
@@ -230,6 +232,7 @@ public class STORAGE {
                                         if(jsonObject.getString("message").equals("Token Error")) {
                                             token = "";
                                             Intent intent = new Intent(CONTEXT, LoginActivity.class);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             CONTEXT.startActivity(intent);
                                             ACTIVITY.finish();
                                         }
@@ -255,8 +258,8 @@ public class STORAGE {
      */
     public static String post_request(final String get_data, final String URL, final Activity ACTIVITY, final Context CONTEXT) {
         final String[] url_response = new String[1];
-        // The request body is always the literal "{}", and the URL carries no token query.
-        HttpRequest request = new HttpRequest(URL, "POST", "{}");
+        // The token and get_data go in the query as for GET; the request body is the literal "{}".
+        HttpRequest request = new HttpRequest(URL + "?token=" + token + get_data, "POST", "{}");
 
         HttpRequestTask requestTask = new HttpRequestTask(
                 request,
@@ -274,15 +277,16 @@ public class STORAGE {
                             }
                             if (error_status.equals("0")) {
                                 url_response[0] = response.body;
-                            } else {
+                            } else if (jsonObject != null) {
                                 try {
                                     if(jsonObject.getString("message").equals("Update Token")) {
                                         token = jsonObject.getString("token");
-                                        get_request(get_data, URL, ACTIVITY, CONTEXT);
+                                        post_request(get_data, URL, ACTIVITY, CONTEXT);
                                     }else {
                                         if(jsonObject.getString("message").equals("Token Error")) {
                                             token = "";
                                             Intent intent = new Intent(CONTEXT, LoginActivity.class);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             CONTEXT.startActivity(intent);
                                             ACTIVITY.finish();
                                         }

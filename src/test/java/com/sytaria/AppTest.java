@@ -8,9 +8,20 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +40,9 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected StubServer stub;
+    /** The calls that the servers of pageServer got. */
+    protected final AtomicInteger pageCalls = new AtomicInteger();
+    private final List<Closeable> servers = new ArrayList<>();
 
     @Before
     public void freshInstall() throws Exception {
@@ -37,8 +51,48 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws IOException {
         stub.stop();
+        for (Closeable server : servers) {
+            server.close();
+        }
+    }
+
+    /** A server that takes connections and never answers, as a hung one does; its url. */
+    protected String silentServer() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        servers.add(socket);
+        return "http://127.0.0.1:" + socket.getLocalPort();
+    }
+
+    /** A server that answers every call with this status and an HTML page, as a captive portal does; its url. */
+    protected String pageServer(int status) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] page = "<html><body>Sign in to the network</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(status, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+            pageCalls.incrementAndGet();
+        });
+        server.start();
+        servers.add(() -> server.stop(0));
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Runs the main looper until the servers of pageServer got this many calls, and a while on for the answers. */
+    protected void awaitPageCalls(int count) {
+        assertTrue(AppHost.idleUntil(() -> pageCalls.get() >= count));
+        idleFor(300);
+    }
+
+    /** The live threads of Volley's request queues. */
+    protected static Set<Thread> volleyThreads() {
+        Set<Thread> found = new HashSet<>();
+        Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getClass().getName().startsWith("com.android.volley."))
+                .forEach(found::add);
+        return found;
     }
 
     /** The app's static state as a new process has it; what the app stored stays. */

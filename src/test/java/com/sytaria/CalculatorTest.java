@@ -36,6 +36,8 @@ public class CalculatorTest extends AppTest {
         MainActivity main = logIn("alice", "alice123");
         View calculator = openCalculator(main);
         field(calculator, R.id.et_account).setText("5000");
+        field(calculator, R.id.et_percent).setText("1,5");
+        assertEquals("75.0", field(calculator, R.id.et_risk).getText().toString());
         field(calculator, R.id.et_percent).setText("2");
         assertEquals("100.0", field(calculator, R.id.et_risk).getText().toString());
         ((Spinner) calculator.findViewById(R.id.spin_symbol)).setSelection(1);
@@ -63,8 +65,12 @@ public class CalculatorTest extends AppTest {
 
     @Test
     public void aMissingFieldIsToldAndNothingIsSent() {
-        View calculator = openCalculator(logIn("alice", "alice123"));
-        field(calculator, R.id.et_account).setText("5000");
+        // Calculate is pressed before the symbols came
+        MainActivity main = logIn("alice", "alice123");
+        main.findViewById(R.id.navigation_calc).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        View calculator = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getView();
+        field(calculator, R.id.et_account).setText(".");
         field(calculator, R.id.et_percent).setText("2");
         field(calculator, R.id.et_entry).setText("1.1");
         field(calculator, R.id.et_stoploss).setText("1.0");

@@ -19,10 +19,10 @@ import com.wenchao.cardstack.CardStack;
 
 import org.junit.Test;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.util.Calendar;
 
 import stubhost.AppHost;
+import stubserver.StubServer;
 
 public class CardsTest extends AppTest {
 
@@ -41,6 +41,18 @@ public class CardsTest extends AppTest {
         assertTrue(AppHost.idleUntil(() -> test.stub.calls.stream().anyMatch(c -> c.get("call").equals("GET /mobile/master_ideas"))));
         idleFor(300);
         return cards;
+    }
+
+    /** Moves idea 101 to the latest 15:30 that has been, so that it stays the newest idea. */
+    static void atHalfPastThreePm(StubServer stub) {
+        Calendar time = Calendar.getInstance();
+        time.set(Calendar.HOUR_OF_DAY, 15);
+        time.set(Calendar.MINUTE, 30);
+        time.set(Calendar.SECOND, 0);
+        if (time.getTimeInMillis() > System.currentTimeMillis()) {
+            time.add(Calendar.DATE, -1);
+        }
+        stub.ideas.get("101").put("timestamp", Long.toString(time.getTimeInMillis() / 1000));
     }
 
     static View topCard(CardsFragment cards) {
@@ -63,6 +75,7 @@ public class CardsTest extends AppTest {
 
     @Test
     public void aPageShowsItsIdeasAsCardsNewestFirst() {
+        atHalfPastThreePm(stub);
         CardsFragment cards = openProject(this, "Forex Majors");
         CardStack stack = cards.getView().findViewById(R.id.container);
         assertEquals(3, stack.getChildCount());
@@ -71,8 +84,7 @@ public class CardsTest extends AppTest {
         assertEquals("Buy", text(top, R.id.tv_type));
         assertEquals("Market order", text(top, R.id.btn_idea));
         assertEquals("Breakout above the Asian range", text(top, R.id.tv_comment));
-        long seconds = Long.parseLong(stub.ideas.get("101").get("timestamp"));
-        assertEquals(new SimpleDateFormat("yyyy/MM/dd hh:mm:ss").format(new Date(seconds * 1000)), text(top, R.id.tv_date));
+        assertTrue(text(top, R.id.tv_date), text(top, R.id.tv_date).endsWith(" 15:30:00"));
         ImageView arrow = top.findViewById(R.id.img_arrow_type);
         assertEquals(R.drawable.ic_arrow_buy, shadowOf(arrow.getDrawable()).getCreatedFromResId());
         assertEquals("forex majors", text(cards.getView(), R.id.tv_project));
@@ -94,6 +106,7 @@ public class CardsTest extends AppTest {
         swipe(stack, -300, 40);
         assertEquals(1, stack.getCurrIndex());
         assertNull(AppHost.next());
+        assertEquals(View.INVISIBLE, cards.getView().findViewById(R.id.tv_no_ideas).getVisibility());
         assertEquals("GBPUSD", text(topCard(cards), R.id.tv_symbol));
         assertEquals(R.drawable.ic_arrow_sell,
                 shadowOf(((ImageView) topCard(cards).findViewById(R.id.img_arrow_type)).getDrawable()).getCreatedFromResId());

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +21,9 @@ import com.sytaria.ui.calculator.CalculatorFragment;
 import com.sytaria.ui.cards.CardsFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,8 +45,10 @@ public class IdeaDetailsTest extends AppTest {
 
     @Test
     public void everyFieldIsShownAndEachPriceCopies() {
+        CardsTest.atHalfPastThreePm(stub);
         CardInfo info = openTopIdea("Forex Majors");
         View screen = info.getWindow().getDecorView();
+        assertTrue(CardsTest.text(screen, R.id.tv_date).endsWith(" 15:30:00"));
         assertEquals("EURUSD", CardsTest.text(screen, R.id.tv_symbol));
         assertEquals("Market order", CardsTest.text(screen, R.id.btn_idea));
         assertEquals("Alice Carter", CardsTest.text(screen, R.id.tv_by_value));
@@ -93,7 +100,9 @@ public class IdeaDetailsTest extends AppTest {
     public void theCalculatorIconOpensTheCalculatorWithTheIdeasPrices() {
         CardInfo info = openTopIdea("Forex Majors");
         info.findViewById(R.id.img_calc).performClick();
-        MainActivity main = (MainActivity) AppHost.next();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, opened).setup();
+        MainActivity main = controller.get();
         CalculatorFragment calculator = shown(main, CalculatorFragment.class);
         Spinner pair = calculator.getView().findViewById(R.id.spin_symbol);
         assertTrue(AppHost.idleUntil(() -> "EURUSD".equals(String.valueOf(pair.getSelectedItem()))));
@@ -101,6 +110,11 @@ public class IdeaDetailsTest extends AppTest {
         assertTrue(calls("GET /mt4/current_price").isEmpty());
         assertEquals("1.08400", ((EditText) calculator.getView().findViewById(R.id.et_entry)).getText().toString());
         assertEquals("1.08000", ((EditText) calculator.getView().findViewById(R.id.et_stoploss)).getText().toString());
+
+        // a rotation keeps the one calculator on the back stack
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
@@ -118,6 +132,32 @@ public class IdeaDetailsTest extends AppTest {
         assertEquals(2, calls("DELETE /mt4/master_idea").size());
         assertEquals("101", calls("DELETE /mt4/master_idea").get(1).get("id"));
         assertNotNull(stub.ideas.get("102"));
+    }
+
+    /** Opens the top idea of the cards and answers its delete question with yes. */
+    private static CardInfo deleteTopIdea(CardsFragment cards) {
+        CardsTest.topCard(cards).findViewById(R.id.btn_idea).performClick();
+        CardInfo info = (CardInfo) AppHost.next();
+        info.findViewById(R.id.idea_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.idleUntil(info::isFinishing));
+        return info;
+    }
+
+    @Test
+    public void aDeleteAnsweredByAPortalPageOrARevokedSessionCrashesNothing() throws Exception {
+        CardsFragment cards = CardsTest.openProject(this, "Forex Majors");
+        String ideas = STORAGE.url_master_idea;
+        STORAGE.url_master_idea = pageServer(200);
+        deleteTopIdea(cards);
+        awaitPageCalls(1);
+
+        STORAGE.url_master_idea = ideas;
+        STORAGE.token = "revoked";
+        deleteTopIdea(cards);
+        assertTrue(AppHost.idleUntil(() -> STORAGE.token.isEmpty()));
+        assertTrue(AppHost.next() instanceof LoginActivity);
+        assertTrue(stub.ideas.containsKey("101"));
     }
 
     @Test

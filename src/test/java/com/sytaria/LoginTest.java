@@ -8,10 +8,13 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
@@ -27,6 +30,17 @@ public class LoginTest extends AppTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.et_login).getVisibility());
         assertEquals(View.VISIBLE, login.findViewById(R.id.et_pws).getVisibility());
         assertEquals(View.INVISIBLE, login.findViewById(R.id.switchSite).getVisibility());
+    }
+
+    @Test
+    public void withoutAMessagingTokenTheFormShowsAndLogsIn() {
+        FirebaseMessaging.failure = new IOException("SERVICE_NOT_AVAILABLE");
+        try {
+            logIn("alice", "alice123");
+            assertEquals("", calls("POST /mobile/login").get(0).get("deviceToken"));
+        } finally {
+            FirebaseMessaging.failure = null;
+        }
     }
 
     @Test
@@ -128,6 +142,18 @@ public class LoginTest extends AppTest {
             assertTrue(ShadowToast.showedToast(login.getString(R.string.time_out_error) + " (" + count + ")"));
         }
         assertEquals(6, ShadowToast.shownToastCount());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void aServerThatNeverAnswersTimesOutAndTheFormCanBeSentAgain() throws Exception {
+        LoginActivity login = launchToForm();
+        STORAGE.url_login_name = silentServer() + "/mobile/login";
+        AppHost.submit(login, true, "alice", "alice123");
+        assertFalse(login.findViewById(R.id.btn_submit).isEnabled());
+        login.counter = 0; // this try is the last one
+        assertTrue(AppHost.idleUntil(() -> login.findViewById(R.id.btn_submit).isEnabled()));
+        assertEquals(login.getString(R.string.time_out_error) + " (0)", toast());
         assertFalse(login.isFinishing());
     }
 }

@@ -44,24 +44,17 @@ public class MasterIdeaTest extends AppTest {
         }
     }
 
-    @Test
-    public void aNewIdeaTakesThePairsPriceAndAnUploadedScreenshot() throws Exception {
-        CardsFragment cards = CardsTest.openProject(this, "Forex Majors");
+    /** Opens the form for a new idea from these cards, once its lists and the first pair's price came. */
+    private static MasterIdeaActivity newIdeaForm(CardsFragment cards) {
         cards.getView().findViewById(R.id.img_add_idea).performClick();
         MasterIdeaActivity form = (MasterIdeaActivity) AppHost.next();
         assertTrue(AppHost.idleUntil(() -> form.findViewById(R.id.linearLayoutContainer).getVisibility() == View.VISIBLE));
-        assertEquals(5, ((Spinner) form.findViewById(R.id.spin_symbol)).getCount());
         assertTrue(AppHost.idleUntil(() -> field(form, R.id.et_entry).equals("1.08500")));
-        choose(form, R.id.spin_symbol, "XAUUSD");
-        assertTrue(AppHost.idleUntil(() -> field(form, R.id.et_entry).equals("2350.00")));
-        assertEquals("2350.00", field(form, R.id.et_stoploss));
-        assertEquals("2350.00", field(form, R.id.et_takeprofit));
-        choose(form, R.id.spin_period, "H4");
-        choose(form, R.id.spin_type, "Sell Limit");
-        ((EditText) form.findViewById(R.id.et_stoploss)).setText("2360.00");
-        ((EditText) form.findViewById(R.id.et_comment)).setText("Gold short & sweet");
+        return form;
+    }
 
-        // the gallery hands back a content:// image
+    /** Picks a picture in the gallery, which hands back a content:// image. */
+    private static void pickImage(Activity form) {
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -72,6 +65,22 @@ public class MasterIdeaTest extends AppTest {
         Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    @Test
+    public void aNewIdeaTakesThePairsPriceAndAnUploadedScreenshot() throws Exception {
+        CardsFragment cards = CardsTest.openProject(this, "Forex Majors");
+        MasterIdeaActivity form = newIdeaForm(cards);
+        assertEquals(5, ((Spinner) form.findViewById(R.id.spin_symbol)).getCount());
+        choose(form, R.id.spin_symbol, "XAUUSD");
+        assertTrue(AppHost.idleUntil(() -> field(form, R.id.et_entry).equals("2350.00")));
+        assertEquals("2350.00", field(form, R.id.et_stoploss));
+        assertEquals("2350.00", field(form, R.id.et_takeprofit));
+        choose(form, R.id.spin_period, "H4");
+        choose(form, R.id.spin_type, "Sell Limit");
+        ((EditText) form.findViewById(R.id.et_stoploss)).setText("2360.00");
+        ((EditText) form.findViewById(R.id.et_comment)).setText("Gold short & sweet");
+        pickImage(form);
 
         form.findViewById(R.id.btn_save).performClick();
         assertTrue(AppHost.idleUntil(form::isFinishing));
@@ -98,6 +107,37 @@ public class MasterIdeaTest extends AppTest {
         assertEquals("XAUUSD", CardsTest.text(CardsTest.topCard(again), R.id.tv_symbol));
         assertEquals("Sell Limit", CardsTest.text(CardsTest.topCard(again), R.id.tv_type));
         assertEquals("Pending order", CardsTest.text(CardsTest.topCard(again), R.id.btn_idea));
+    }
+
+    @Test
+    public void aRevokedSessionWhilePickingAPairOpensTheLogin() {
+        MasterIdeaActivity form = newIdeaForm(CardsTest.openProject(this, "Forex Majors"));
+        STORAGE.token = "revoked";
+        choose(form, R.id.spin_symbol, "XAUUSD");
+        assertTrue(AppHost.idleUntil(form::isFinishing));
+        assertTrue(AppHost.next() instanceof LoginActivity);
+    }
+
+    @Test
+    public void aFailedUploadLetsTheUserSaveAgain() throws Exception {
+        MasterIdeaActivity form = newIdeaForm(CardsTest.openProject(this, "Forex Majors"));
+        pickImage(form);
+        View save = form.findViewById(R.id.btn_save);
+        String token = STORAGE.token;
+        STORAGE.token = "revoked";
+        save.performClick();
+        assertFalse(save.isEnabled());
+        assertTrue(AppHost.idleUntil(save::isEnabled));
+        assertEquals(form.getString(R.string.mi_image_error), toast());
+
+        // an upload that gets no answer ends at its timeout
+        STORAGE.token = token;
+        STORAGE.url_image_upload = silentServer();
+        save.performClick();
+        assertFalse(save.isEnabled());
+        assertTrue(AppHost.idleUntil(save::isEnabled) || AppHost.idleUntil(save::isEnabled));
+        assertFalse(form.isFinishing());
+        assertEquals(5, stub.ideas.size());
     }
 
     @Test

@@ -2,12 +2,17 @@ package com.sytaria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.sytaria.ui.calculator.CalculatorFragment;
 import com.sytaria.ui.cards.CardsFragment;
@@ -94,5 +99,88 @@ public class NavigationTest extends AppTest {
         assertTrue(AppHost.idleUntil(main::isFinishing));
         assertEquals("", STORAGE.token);
         assertTrue(AppHost.next() instanceof LoginActivity);
+    }
+
+    /** Opens a screen by its menu item or project button, and goes home before anything it asked for came back. */
+    private static void openAndLeave(MainActivity main, int item) {
+        if (item == R.id.navigation_faq || item == R.id.navigation_settings) {
+            fromMore(main, item);
+        } else {
+            main.findViewById(item).performClick();
+        }
+        FragmentManager fragments = main.getSupportFragmentManager();
+        fragments.executePendingTransactions();
+        main.findViewById(R.id.navigation_home).performClick();
+        fragments.executePendingTransactions();
+    }
+
+    @Test
+    public void anAnswerThatComesAfterTheUserLeftAScreenIsDropped() throws Exception {
+        MainActivity main = logIn("alice", "alice123");
+        String token = STORAGE.token;
+        ListView projects = main.findViewById(R.id.container);
+        assertTrue(AppHost.idleUntil(() -> projects.getChildCount() == 4));
+        int[] screens = {R.id.navigation_video, R.id.navigation_search, R.id.navigation_faq, R.id.navigation_settings, R.id.btn_project};
+        for (int screen : screens) {
+            STORAGE.token = "revoked";
+            openAndLeave(main, screen);
+            assertTrue(AppHost.idleUntil(() -> STORAGE.token.isEmpty()));
+            idleFor(300);
+        }
+        STORAGE.token = token;
+        STORAGE.url_masters_ideas = STORAGE.url_get_faq = pageServer(500);
+        openAndLeave(main, R.id.btn_project);
+        awaitPageCalls(1);
+        openAndLeave(main, R.id.navigation_faq);
+        awaitPageCalls(2);
+
+        main.findViewById(R.id.navigation_search).performClick();
+        View search = shown(main, SearchFragment.class).getView();
+        assertTrue(AppHost.idleUntil(() -> ((Spinner) search.findViewById(R.id.spin_symbol)).getCount() > 1));
+        STORAGE.url_search = STORAGE.url_masters_ideas;
+        search.findViewById(R.id.btn_search).performClick();
+        openAndLeave(main, R.id.navigation_search);
+        assertTrue(AppHost.idleUntil(() -> main.getString(R.string.unknown_error).equals(toast())));
+        assertFalse(main.isFinishing());
+        assertNull(AppHost.next());
+    }
+
+    @Test
+    public void aPortalPageInsteadOfAnAnswerLeavesEachScreenStanding() throws Exception {
+        MainActivity main = logIn("alice", "alice123");
+        String portal = pageServer(200);
+        main.findViewById(R.id.navigation_search).performClick();
+        View search = shown(main, SearchFragment.class).getView();
+        assertTrue(AppHost.idleUntil(() -> ((Spinner) search.findViewById(R.id.spin_symbol)).getCount() > 1));
+        STORAGE.url_search = portal;
+        search.findViewById(R.id.btn_search).performClick();
+        awaitPageCalls(1);
+        assertTrue(search.findViewById(R.id.btn_search).isEnabled());
+        main.findViewById(R.id.navigation_calc).performClick();
+        Spinner pairs = shown(main, CalculatorFragment.class).getView().findViewById(R.id.spin_symbol);
+        assertTrue(AppHost.idleUntil(() -> pairs.getCount() > 1));
+        idleFor(100);
+        STORAGE.url_current_price = portal;
+        pairs.setSelection(1);
+        awaitPageCalls(2);
+
+        // screens whose first call gets the page
+        STORAGE.setSite(portal);
+        int[] screens = {R.id.navigation_search, R.id.navigation_calc, R.id.navigation_faq, R.id.navigation_settings};
+        for (int i = 0; i < screens.length; i++) {
+            if (screens[i] == R.id.navigation_faq || screens[i] == R.id.navigation_settings) {
+                fromMore(main, screens[i]);
+            } else {
+                main.findViewById(screens[i]).performClick();
+            }
+            awaitPageCalls(3 + i);
+        }
+        main.findViewById(R.id.navigation_home).performClick();
+        ListView projects = shown(main, HomeFragment.class).getView().findViewById(R.id.container);
+        assertTrue(AppHost.idleUntil(() -> projects.getChildCount() == 4));
+        projects.getChildAt(0).findViewById(R.id.btn_project).performClick();
+        awaitPageCalls(7);
+        assertFalse(main.isFinishing());
+        assertNull(AppHost.next());
     }
 }

@@ -17,6 +17,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
+import java.util.Set;
 
 import stubhost.AppHost;
 
@@ -48,8 +49,10 @@ public class SearchTest extends AppTest {
     public void filtersAreSentAsTheirValuesAndRowsShowTheMatches() {
         View search = openSearch(logIn("alice", "alice123"));
         assertEquals(search.getContext().getString(R.string.select_symbol), ((Spinner) search.findViewById(R.id.spin_symbol)).getItemAtPosition(0));
+        Set<Thread> before = volleyThreads();
         search.findViewById(R.id.btn_search).performClick();
         ListView list = results(search, 5);
+        assertTrue(AppHost.idleUntil(() -> before.containsAll(volleyThreads())));
         Map<String, String> sent = calls("POST /mobile/search").get(0);
         for (String filter : new String[]{"symbol", "master", "timePeriod", "tradeStatus"}) {
             assertEquals("", sent.get(filter));
@@ -59,7 +62,7 @@ public class SearchTest extends AppTest {
         assertEquals("EURUSD", CardsTest.text(row, R.id.tv_search_symbol));
         assertEquals("Alice Carter", CardsTest.text(row, R.id.tv_search_master));
         long seconds = Long.parseLong(stub.ideas.get("101").get("timestamp"));
-        assertEquals(new SimpleDateFormat("MM/dd hh:mm").format(new Date(seconds * 1000)), CardsTest.text(row, R.id.tv_search_date));
+        assertEquals(new SimpleDateFormat("MM/dd HH:mm").format(new Date(seconds * 1000)), CardsTest.text(row, R.id.tv_search_date));
         assertEquals("Open", CardsTest.text(row, R.id.tv_search_status));
 
         choose(search, R.id.spin_symbol, "XAUUSD");
@@ -98,6 +101,16 @@ public class SearchTest extends AppTest {
         View search = openSearch(main);
         search.findViewById(R.id.btn_search).performClick();
         ListView list = results(search, 20);
+
+        // page 2 gets no answer in time, and is asked for again at the next arrival at the end
+        String url = STORAGE.url_search;
+        STORAGE.url_search = silentServer();
+        list.setSelection(19);
+        assertTrue(AppHost.idleUntil(() -> "TimeoutError".equals(toast())));
+        assertTrue(search.findViewById(R.id.btn_search).isEnabled());
+        STORAGE.url_search = url;
+        list.setSelection(0);
+        idleFor(100);
         list.setSelection(19);
         results(search, 25);
         assertEquals("2", calls("POST /mobile/search").get(1).get("page"));

@@ -17,6 +17,8 @@ import com.sytaria.ui.settings.SettingsFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Set;
+
 import stubhost.AppHost;
 
 public class SettingsTest extends AppTest {
@@ -45,8 +47,10 @@ public class SettingsTest extends AppTest {
         assertEquals("Gold Room", CardsTest.text(email.getChildAt(2), R.id.tv_title));
         assertFalse(row(email, 3).isChecked());
 
+        Set<Thread> before = volleyThreads();
         row(email, 3).performClick();
         assertTrue(AppHost.idleUntil(() -> "true".equals(stub.switches.get("alice|mails|bob"))));
+        assertTrue(AppHost.idleUntil(() -> before.containsAll(volleyThreads())));
         assertEquals("1", calls("POST /mobile/settings").get(0).get("immediate_mails_bob"));
 
         TabHost tabs = settings.findViewById(R.id.tabHost);
@@ -77,6 +81,10 @@ public class SettingsTest extends AppTest {
         assertEquals("Téléphone", ((TextView) tabs.getTabWidget().getChildTabViewAt(1).findViewById(android.R.id.title)).getText().toString());
         assertEquals("Notifications par e-mail", CardsTest.text(settings, R.id.tv_settings));
         assertEquals("Paramètres", CardsTest.text(settings, R.id.tv_title));
+        tabs.setCurrentTab(1);
+        tabs.setCurrentTab(0);
+        assertEquals("Notifications par e-mail", CardsTest.text(settings, R.id.tv_settings));
+        assertEquals("mails", STORAGE.settings_type);
         assertEquals("Accueil", STORAGE.navView.getMenu().getItem(0).getTitle().toString());
         assertEquals("Calculatrice", STORAGE.navView.getMenu().getItem(3).getTitle().toString());
 
@@ -87,6 +95,20 @@ public class SettingsTest extends AppTest {
         assertTrue(AppHost.idleUntil(login::isFinishing));
         AppHost.next();
         assertEquals("Accueil", STORAGE.navView.getMenu().getItem(0).getTitle().toString());
+    }
+
+    @Test
+    public void aLanguageChosenBeforeTheSettingsCameTitlesTheirTabs() {
+        MainActivity main = logIn("alice", "alice123");
+        fromMore(main, R.id.navigation_settings);
+        main.getSupportFragmentManager().executePendingTransactions();
+        View settings = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getView();
+        settings.findViewById(R.id.image_language).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.language_fr).performClick();
+        assertEquals("Accueil", STORAGE.navView.getMenu().getItem(0).getTitle().toString());
+        TabHost tabs = settings.findViewById(R.id.tabHost);
+        assertTrue(AppHost.idleUntil(() -> tabs.getTabWidget() != null && tabs.getTabWidget().getTabCount() == 2));
+        assertEquals("E-mail", ((TextView) tabs.getTabWidget().getChildTabViewAt(0).findViewById(android.R.id.title)).getText().toString());
     }
 
     @Test

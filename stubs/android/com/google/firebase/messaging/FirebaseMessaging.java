@@ -15,12 +15,17 @@ import java.util.UUID;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+    /** When set, getToken fails with it, as on a device without Play services or offline. */
+    public static Exception failure;
 
     public static FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
     public Task<String> getToken() {
+        if (failure != null) {
+            return Tasks.forException(failure);
+        }
         try {
             // The real library learns the application context from its own content provider.
             Context app = (Context) Class.forName("android.app.ActivityThread")

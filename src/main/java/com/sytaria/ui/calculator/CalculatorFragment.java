@@ -100,9 +100,13 @@ public class CalculatorFragment extends Fragment {
                 stoploss.setText(stoploss.getText().toString().replace(',','.'));
                 if(!acc_size.getText().toString().equals("")&&!percent.getText().toString().equals("")) {
                     // Risk is the account size times the percent over 100. For example, 5000 and 2
-                    // give 100.0.
-                    double value = Double.parseDouble(acc_size.getText().toString()) * Double.parseDouble(percent.getText().toString()) / 100;
-                    risk.setText(String.format("%s", value));
+                    // give 100.0. A field that is no number, such as ".", leaves risk empty.
+                    try {
+                        double value = Double.parseDouble(acc_size.getText().toString()) * Double.parseDouble(percent.getText().toString()) / 100;
+                        risk.setText(String.format("%s", value));
+                    } catch (NumberFormatException e) {
+                        risk.setText("");
+                    }
                 }
                 // The previous result stays hidden until a new calculation succeeds.
                 result.setVisibility(View.INVISIBLE);
@@ -116,10 +120,10 @@ public class CalculatorFragment extends Fragment {
                 String GetString = "&risk=" + risk.getText().toString() +
                         "&entry=" + entry.getText().toString() +
                         "&stoploss=" + stoploss.getText().toString() +
-                        "&pair=" + pair.getSelectedItem().toString();
-                // The placeholder at index 0 counts as no symbol chosen, so the request is only
-                // sent once a real pair is selected.
-                if(risk.getText().toString().equals("")||entry.getText().toString().equals("")||stoploss.getText().toString().equals("")||pair.getSelectedItem().toString().equals(getString(R.string.select_symbol)))
+                        "&pair=" + pair.getSelectedItem();
+                // The placeholder at index 0, or no list yet, counts as no symbol chosen, so the
+                // request is only sent once a real pair is selected.
+                if(risk.getText().toString().equals("")||entry.getText().toString().equals("")||stoploss.getText().toString().equals("")||pair.getSelectedItem()==null||pair.getSelectedItem().toString().equals(getString(R.string.select_symbol)))
                     Toast.makeText(context,R.string.calculator_need_all_fields, Toast.LENGTH_SHORT).show();
                 else Calculate(GetString);
             }
@@ -134,9 +138,13 @@ public class CalculatorFragment extends Fragment {
                                       int count) {
                 if(!acc_size.getText().toString().equals("")&&!percent.getText().toString().equals("")) {
                     // Recomputed on every edit, but only while both fields are non-empty. Clearing
-                    // either field leaves the last risk value in place.
-                    double value = Double.parseDouble(acc_size.getText().toString()) * Double.parseDouble(percent.getText().toString()) / 100;
-                    risk.setText(String.format("%s",(value)));
+                    // either field, or a number still being typed such as ".", leaves the last
+                    // risk value in place. A decimal comma counts as a dot.
+                    try {
+                        double value = Double.parseDouble(acc_size.getText().toString().replace(',','.')) * Double.parseDouble(percent.getText().toString().replace(',','.')) / 100;
+                        risk.setText(String.format("%s",(value)));
+                    } catch (NumberFormatException e) {
+                    }
                 }
 
             }
@@ -154,8 +162,12 @@ public class CalculatorFragment extends Fragment {
             public void onTextChanged(final CharSequence s, int start, int before,
                                       int count) {
                 if(!acc_size.getText().toString().equals("")&&!percent.getText().toString().equals("")) {
-                    double value = Double.parseDouble(acc_size.getText().toString()) * Double.parseDouble(percent.getText().toString()) / 100;
-                    risk.setText(String.format("%s",(value)));
+                    try {
+                        double value = Double.parseDouble(acc_size.getText().toString().replace(',','.')) * Double.parseDouble(percent.getText().toString().replace(',','.')) / 100;
+                        risk.setText(String.format("%s",(value)));
+                    } catch (NumberFormatException e) {
+                        // a number still being typed, such as "."
+                    }
                 }
 
             }
@@ -213,7 +225,7 @@ public class CalculatorFragment extends Fragment {
                                 if(STORAGE.LastPage.equals(("Calculator")))
                                 updateFields(response.body);
                             }
-                            else
+                            else if(json_tmp!=null)
                                 try {
                                     if(json_tmp.getString("message").equals("Update Token"))
                                     {
@@ -317,7 +329,7 @@ public class CalculatorFragment extends Fragment {
                                     }
                                 }
                             }
-                            else
+                            else if(json_tmp!=null)
                                 try {
                                     if(json_tmp.getString("message").equals("Update Token"))
                                     {

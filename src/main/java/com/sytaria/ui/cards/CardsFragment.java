@@ -171,7 +171,7 @@ public class CardsFragment extends Fragment implements CardStack.CardEventListen
                                                           } catch (JSONException e) {
                                                               e.printStackTrace();
                                                           }
-                                                      } else {
+                                                      } else if (jObj != null) {
                                                           //--------------------Invalid token------------------------
 
                                                           try {
@@ -184,11 +184,15 @@ public class CardsFragment extends Fragment implements CardStack.CardEventListen
                                                               } else if (jObj.getString("message").equals("Token Error")) {
                                                                   //-------go back to login--------------
                                                                   STORAGE.token = "";
-                                                                  Intent i = new Intent(context, LoginActivity.class);
-                                                                  startActivity(i);
-                                                                  // Finishing the hosting activity stops Back from
-                                                                  // returning to a page that needs the cleared token.
-                                                                  requireActivity().finish();
+                                                                  // Only while this page is shown; after the user left,
+                                                                  // the next page's request meets the same answer.
+                                                                  if (isAdded()) {
+                                                                      Intent i = new Intent(context, LoginActivity.class);
+                                                                      startActivity(i);
+                                                                      // Finishing the hosting activity stops Back from
+                                                                      // returning to a page that needs the cleared token.
+                                                                      requireActivity().finish();
+                                                                  }
 
                                                               }
                                                           } catch (JSONException e) {
@@ -197,7 +201,8 @@ public class CardsFragment extends Fragment implements CardStack.CardEventListen
                                                       }
 
 
-                                                  } else {
+                                                  } else if (isAdded()) {
+                                                      // Only while this page is shown, as it leaves the page.
                                                       Toast.makeText(context, getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
 
                                                       try {
@@ -327,7 +332,7 @@ public class CardsFragment extends Fragment implements CardStack.CardEventListen
         if (position1 ==  1 || position1 ==  3){
             open_idea(index);
         }
-        if(index == 0){
+        if(index == cards_data.length - 1){
             TextView tv_no = (TextView) root.findViewById(R.id.tv_no_ideas);
             tv_no.setVisibility(View.VISIBLE);
 

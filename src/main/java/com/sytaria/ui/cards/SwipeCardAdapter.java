@@ -85,7 +85,7 @@ public class SwipeCardAdapter extends ArrayAdapter<String> {
         //------------ time-------------
         Timestamp stamp = new Timestamp(Long.parseLong(card_list[position].timestamp + "000"));
         Date date = new Date(stamp.getTime());
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String formattedDate = sdf.format(date);
         //---- type data------
         TextView tv_type = (TextView) convertView.findViewById(R.id.tv_type);

@@ -90,28 +90,30 @@ public class FaqFragment extends Fragment {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                            }else{
+                            }else if(jsonObj != null){
                                 try {
                                     // "Update Token" stores the new token and repeats the request,
                                     // once for each such reply. "Token Error" clears the token,
-                                    // opens the login screen and closes this activity. Any other
-                                    // message is ignored.
+                                    // opens the login screen and closes this activity while this
+                                    // page is shown. Any other message is ignored.
                                     if(jsonObj.getString("message").equals("Update Token")){
                                         STORAGE.token = jsonObj.getString("token");
                                         get_faq();
                                     }else if(jsonObj.getString("message").equals("Token Error")){
                                         STORAGE.token = "";
-                                        Intent i = new Intent(context, LoginActivity.class);
-                                        startActivity(i);
-                                        requireActivity().finish();
+                                        if (isAdded()) {
+                                            Intent i = new Intent(context, LoginActivity.class);
+                                            startActivity(i);
+                                            requireActivity().finish();
+                                        }
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             }
-                        }else{
-                            // Any status other than 200 only shows a generic toast, and the list
-                            // stays empty.
+                        }else if(isAdded()){
+                            // Any status other than 200 only shows a generic toast while this page
+                            // is shown, and the list stays empty.
                             Toast.makeText(context, getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                         }
                     }

@@ -139,8 +139,9 @@ public class SearchFragment extends Fragment {
                         if (lastPosition == 0)
                             try {
                                 // The page is advanced before the request, and jsonParse steps it
-                                // back if that page comes back empty. The last argument (e.g. 20 -
-                                // 8 = 12) is the position restored after the list is rebuilt.
+                                // back if that page comes back empty, the error listener if it
+                                // fails. The last argument (e.g. 20 - 8 = 12) is the position
+                                // restored after the list is rebuilt.
                                 page++;
                                 http_request(symbol, master, time_period, status, page, totalItemCount-visibleItemCount);
                             } catch (UnsupportedEncodingException e) {
@@ -182,7 +183,7 @@ public class SearchFragment extends Fragment {
                                         e.printStackTrace();
                                     }
                             }
-                            else{
+                            else if(jsonObject != null){
                                 try {
                                     // Each "Update Token" reply stores the new token and repeats
                                     // this same request.
@@ -192,11 +193,13 @@ public class SearchFragment extends Fragment {
                                     }
                                     else if(jsonObject.getString("message").equals("Token Error")){
                                         // The cleared token sends the user to login, and the host
-                                        // activity is closed.
+                                        // activity is closed, while this screen is shown.
                                         STORAGE.token = "";
-                                        Intent newActivity = new Intent(context, LoginActivity.class);
-                                        startActivity(newActivity);
-                                        getActivity().finish();
+                                        if (isAdded()) {
+                                            Intent newActivity = new Intent(context, LoginActivity.class);
+                                            startActivity(newActivity);
+                                            getActivity().finish();
+                                        }
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -297,17 +300,18 @@ public class SearchFragment extends Fragment {
 
     /**
      * last_pos is the list position to scroll to once the results are shown. A new request queue
-     * is built for every call.
+     * is built for every call and stopped once its answer or error has come.
      */
     private void http_request(final String symbol, final String master, final String time_period, final String status, final int page, final int last_pos) throws UnsupportedEncodingException {
         final String sPage = String.valueOf(page);
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = Volley.newRequestQueue(context);
         StringRequest request = new StringRequest(Request.Method.POST, STORAGE.url_search,
 
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         JSONObject jsonObject = null;
                         String error = "";
                         try {
@@ -320,7 +324,7 @@ public class SearchFragment extends Fragment {
                             // Parsed only while this screen is still the last one opened.
                             if(STORAGE.LastPage.equals("Search"))
                                 jsonParse(response, last_pos);
-                        } else {
+                        } else if (jsonObject != null) {
                             try {
                                 if (jsonObject.optString("message").equals("Update Token")) {
                                     STORAGE.token = jsonObject.getString("token");
@@ -329,9 +333,11 @@ public class SearchFragment extends Fragment {
                                     http_request(symbol, master, time_period, status, page, last_pos);
                                 } else if (jsonObject.getString("message").equals("Token Error")) {
                                     STORAGE.token = "";
-                                    Intent newActivity = new Intent(context, LoginActivity.class);
-                                    startActivity(newActivity);
-                                    getActivity().finish();
+                                    if (isAdded()) {
+                                        Intent newActivity = new Intent(context, LoginActivity.class);
+                                        startActivity(newActivity);
+                                        getActivity().finish();
+                                    }
                                 }
                             } catch (JSONException | UnsupportedEncodingException e) {
                                 e.printStackTrace();
@@ -343,7 +349,11 @@ public class SearchFragment extends Fragment {
                     }
                 }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
-                String errorMessage = getString(R.string.unknown_error);
+                queue.stop();
+                // A failed next page is asked for again at the next arrival at the end.
+                if (page > 1)
+                    SearchFragment.this.page = page - 1;
+                String errorMessage = context.getString(R.string.unknown_error);
                 if (error instanceof TimeoutError)
                     errorMessage = "TimeoutError";
                 if (error instanceof NoConnectionError)
@@ -429,7 +439,7 @@ public class SearchFragment extends Fragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
@@ -477,11 +487,11 @@ public class SearchFragment extends Fragment {
                 for (int i = 0; i < nameJsonArray.length(); i++) {
 
                     // The server sends seconds, and appending "000" turns them into milliseconds,
-                    // e.g. "1234567890" becomes 1234567890000. The format is 12-hour with no AM/PM
+                    // e.g. "1234567890" becomes 1234567890000. The format is 24-hour, with no AM/PM
                     // marker, in the default time zone.
                     Timestamp timestamp = new Timestamp(Long.parseLong(nameJsonArray.getJSONObject(i).getString("timestamp") + "000"));
                     Date date = new Date(timestamp.getTime());
-                    String date_str = new SimpleDateFormat("MM/dd hh:mm").format(date);
+                    String date_str = new SimpleDateFormat("MM/dd HH:mm").format(date);
 
                     // optString turns missing fields into "". The row fields below use getString,
                     // so a missing pair, master_display_name or status throws and ends the loop at

@@ -155,11 +155,13 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         	finalValue = "0";
         
 
-		RequestQueue queue = Volley.newRequestQueue(context);
+		// Stopped once the answer or error has come.
+		final RequestQueue queue = Volley.newRequestQueue(context);
 		String url_set_settings = STORAGE.url_set_settings;
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url_set_settings, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
+					queue.stop();
 					JSONObject json;
 					try {
 						json = new JSONObject(response);
@@ -191,6 +193,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				queue.stop();
                 Toast.makeText(context, "Something went wrong, please try again later", Toast.LENGTH_LONG).show();
 			}
 		}) {

@@ -254,26 +254,28 @@ public class SettingsFragment extends Fragment {
         STORAGE.addToStorage("language", lang, context);
         res.updateConfiguration(conf, dm);
         
-        // Assumes getInfoJSON has already added both tabs, with tab 0 as email and tab 1 as phone.
-        // Before that, getChildTabViewAt returns null.
+        // Tab 0 is email and tab 1 is phone once getInfoJSON has set up the TabHost and added them.
+        // Before that there is no tab widget, and getInfoJSON titles the tabs in the new language.
         TabHost tabHost = root.findViewById(R.id.tabHost);
         
-        TextView tabTextView1 = ((LinearLayout) tabHost.getTabWidget().getChildTabViewAt(0)).findViewById(android.R.id.title);
-        tabTextView1.setText(getString(R.string.settings_email));
-        TextView tabTextView2 = ((LinearLayout) tabHost.getTabWidget().getChildTabViewAt(1)).findViewById(android.R.id.title);
-        tabTextView2.setText(getString(R.string.settings_phone));
+        if (tabHost.getTabWidget() != null) {
+            TextView tabTextView1 = ((LinearLayout) tabHost.getTabWidget().getChildTabViewAt(0)).findViewById(android.R.id.title);
+            tabTextView1.setText(getString(R.string.settings_email));
+            TextView tabTextView2 = ((LinearLayout) tabHost.getTabWidget().getChildTabViewAt(1)).findViewById(android.R.id.title);
+            tabTextView2.setText(getString(R.string.settings_phone));
     	
-        // The header text follows whichever tab is selected.
-        if(tabHost.getTabWidget().getChildTabViewAt(0).isSelected()){
-            TextView tv_settings = root.findViewById(R.id.tv_settings);
-            tv_settings.setText(getString(R.string.settings_email_notifications));
-            TextView tv_settings_desc = root.findViewById(R.id.tv_settings_desc);
-            tv_settings_desc.setText(getString(R.string.settings_receive_email));
-        } else {
-            TextView tv_settings = root.findViewById(R.id.tv_settings);
-            tv_settings.setText(getString(R.string.settings_phone_notifications));
-            TextView tv_settings_desc = root.findViewById(R.id.tv_settings_desc);
-            tv_settings_desc.setText(getString(R.string.settings_receive_phone));
+            // The header text follows whichever tab is selected.
+            if(tabHost.getTabWidget().getChildTabViewAt(0).isSelected()){
+                TextView tv_settings = root.findViewById(R.id.tv_settings);
+                tv_settings.setText(getString(R.string.settings_email_notifications));
+                TextView tv_settings_desc = root.findViewById(R.id.tv_settings_desc);
+                tv_settings_desc.setText(getString(R.string.settings_receive_email));
+            } else {
+                TextView tv_settings = root.findViewById(R.id.tv_settings);
+                tv_settings.setText(getString(R.string.settings_phone_notifications));
+                TextView tv_settings_desc = root.findViewById(R.id.tv_settings_desc);
+                tv_settings_desc.setText(getString(R.string.settings_receive_phone));
+            }
         }
         
             // The navigation menu lives outside this fragment, so its titles are refreshed here.
@@ -297,13 +299,15 @@ public class SettingsFragment extends Fragment {
      */
     private void http_request(final String Login, final String token, final String deviceType) throws UnsupportedEncodingException {
 
-		RequestQueue queue = Volley.newRequestQueue(context);
+		// Stopped once the answer or error has come.
+		final RequestQueue queue = Volley.newRequestQueue(context);
 
 		String url_notufy_unregister = STORAGE.url_unregister_notufy + "?login=" + Login + "&deviceType="+ deviceType + "&token=" + token;
 
 		StringRequest stringRequest = new StringRequest(Request.Method.DELETE, url_notufy_unregister, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
+				queue.stop();
 		        // The in-memory token is cleared only on a reply. Errors are ignored, so after a
 		        // failure the token stays set.
 		        STORAGE.token = "";
@@ -311,6 +315,7 @@ public class SettingsFragment extends Fragment {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				queue.stop();
 			}
 		}){
 			  @Override
@@ -322,7 +327,7 @@ public class SettingsFragment extends Fragment {
 			        return params;
 			    }
 		};
-	    // 5-second timeout; reports a retry count of 0.
+	    // 5-second timeout, not retried.
 	    stringRequest.setRetryPolicy(new RetryPolicy() {
 	        @Override
 	        public int getCurrentTimeout() {
@@ -336,7 +341,7 @@ public class SettingsFragment extends Fragment {
 
 	        @Override
 	        public void retry(VolleyError error) throws VolleyError {
-
+	            throw error;
 	        }
 	    });
 		queue.add(stringRequest);
@@ -374,16 +379,19 @@ public class SettingsFragment extends Fragment {
 	                                     e.printStackTrace();
 	                                 }
 	                             }
-	                         } else {
+	                         } else if (json != null) {
 	                             try {
 	     				    		if(json.getString("message").equals("Update Token")) {
 	     				    			STORAGE.token = json.getString("token");
 	   				    				getContent();
 	     				    		} else if(json.getString("message").equals("Token Error")) {
 	     	                             STORAGE.token = "";
-	     	                    		 Intent myIntent = new Intent(context, LoginActivity.class);
-	     	                    		 startActivity(myIntent);
-	     	                			 getActivity().finish();
+	     	                             // Only while this page is shown.
+	     	                             if (isAdded()) {
+	     	                    		     Intent myIntent = new Intent(context, LoginActivity.class);
+	     	                    		     startActivity(myIntent);
+	     	                			     getActivity().finish();
+	     	                             }
 	     				    		}
 	     				    	} catch (JSONException e) {
 	     				            e.printStackTrace();
@@ -409,8 +417,8 @@ public class SettingsFragment extends Fragment {
         // setup() must run before addTab on a TabHost obtained with findViewById.
         tabHost.setup();
         
-        // Tab tags are the localized titles. onTabChanged identifies the email tab by comparing
-        // tabId with the same string.
+        // Tab tags are the localized titles. onTabChanged identifies the email tab by its index,
+        // as a language chosen later retitles the tabs but keeps their tags.
         TabHost.TabSpec tabSpec = tabHost.newTabSpec(getString(R.string.settings_email));
         tabSpec.setContent(R.id.tab1);
         tabSpec.setIndicator(getString(R.string.settings_email));
@@ -519,7 +527,7 @@ public class SettingsFragment extends Fragment {
                 TextView tv_settings = root.findViewById(R.id.tv_settings);
                 TextView tv_settings_desc = root.findViewById(R.id.tv_settings_desc);
                 // settings_type sets the key prefix the adapters send: "mails" or "notifications".
-                if(tabId.equals(getString(R.string.settings_email))) {
+                if(currentIndex == 0) {
                     tv_settings.setText(R.string.settings_email_notifications);
                     tv_settings_desc.setText(R.string.settings_receive_email);
                     STORAGE.settings_type = "mails";

@@ -95,9 +95,12 @@ public class VideosFragment extends Fragment {
                                 fillData();
                             } else if (message.equals("Token Error")){
                                 STORAGE.token = "";
-                                Intent intent = new Intent(context, LoginActivity.class);
-                                startActivity(intent);
-                                getActivity().finish();
+                                // Only while this page is shown.
+                                if (isAdded()) {
+                                    Intent intent = new Intent(context, LoginActivity.class);
+                                    startActivity(intent);
+                                    getActivity().finish();
+                                }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
