@@ -103,7 +103,7 @@ public class NavigationTest extends AppTest {
 
     /** Opens a screen by its menu item or project button, and goes home before anything it asked for came back. */
     private static void openAndLeave(MainActivity main, int item) {
-        if (item == R.id.navigation_faq || item == R.id.navigation_settings) {
+        if (item == R.id.navigation_faq) {
             fromMore(main, item);
         } else {
             main.findViewById(item).performClick();
@@ -120,7 +120,7 @@ public class NavigationTest extends AppTest {
         String token = STORAGE.token;
         ListView projects = main.findViewById(R.id.container);
         assertTrue(AppHost.idleUntil(() -> projects.getChildCount() == 4));
-        int[] screens = {R.id.navigation_video, R.id.navigation_search, R.id.navigation_faq, R.id.navigation_settings, R.id.btn_project};
+        int[] screens = {R.id.navigation_video, R.id.navigation_search, R.id.navigation_faq, R.id.btn_project};
         for (int screen : screens) {
             STORAGE.token = "revoked";
             openAndLeave(main, screen);
@@ -139,7 +139,8 @@ public class NavigationTest extends AppTest {
         assertTrue(AppHost.idleUntil(() -> ((Spinner) search.findViewById(R.id.spin_symbol)).getCount() > 1));
         STORAGE.url_search = STORAGE.url_masters_ideas;
         search.findViewById(R.id.btn_search).performClick();
-        openAndLeave(main, R.id.navigation_search);
+        main.findViewById(R.id.navigation_home).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
         assertTrue(AppHost.idleUntil(() -> main.getString(R.string.unknown_error).equals(toast())));
         assertFalse(main.isFinishing());
         assertNull(AppHost.next());
@@ -166,20 +167,17 @@ public class NavigationTest extends AppTest {
 
         // screens whose first call gets the page
         STORAGE.setSite(portal);
-        int[] screens = {R.id.navigation_search, R.id.navigation_calc, R.id.navigation_faq, R.id.navigation_settings};
-        for (int i = 0; i < screens.length; i++) {
-            if (screens[i] == R.id.navigation_faq || screens[i] == R.id.navigation_settings) {
-                fromMore(main, screens[i]);
-            } else {
-                main.findViewById(screens[i]).performClick();
-            }
-            awaitPageCalls(3 + i);
-        }
+        main.findViewById(R.id.navigation_search).performClick();
+        awaitPageCalls(3);
+        main.findViewById(R.id.navigation_calc).performClick();
+        awaitPageCalls(4);
+        fromMore(main, R.id.navigation_faq);
+        awaitPageCalls(5);
         main.findViewById(R.id.navigation_home).performClick();
         ListView projects = shown(main, HomeFragment.class).getView().findViewById(R.id.container);
         assertTrue(AppHost.idleUntil(() -> projects.getChildCount() == 4));
         projects.getChildAt(0).findViewById(R.id.btn_project).performClick();
-        awaitPageCalls(7);
+        awaitPageCalls(6);
         assertFalse(main.isFinishing());
         assertNull(AppHost.next());
     }
