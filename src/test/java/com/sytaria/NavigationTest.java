@@ -120,7 +120,7 @@ public class NavigationTest extends AppTest {
         String token = STORAGE.token;
         ListView projects = main.findViewById(R.id.container);
         assertTrue(AppHost.idleUntil(() -> projects.getChildCount() == 4));
-        int[] screens = {R.id.navigation_video, R.id.navigation_search, R.id.navigation_faq, R.id.btn_project};
+        int[] screens = {R.id.navigation_video, R.id.navigation_search, R.id.navigation_calc, R.id.navigation_faq, R.id.btn_project};
         for (int screen : screens) {
             STORAGE.token = "revoked";
             openAndLeave(main, screen);

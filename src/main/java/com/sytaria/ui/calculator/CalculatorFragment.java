@@ -339,8 +339,11 @@ public class CalculatorFragment extends Fragment {
                                     else if(json_tmp.getString("message").equals("Token Error"))
                                     {
                                         STORAGE.token="";
-                                        Intent intent = new Intent(context, LoginActivity.class);
-                                        startActivity(intent);
+                                        // Only while this page is shown.
+                                        if (isAdded()) {
+                                            Intent intent = new Intent(context, LoginActivity.class);
+                                            startActivity(intent);
+                                        }
                                     }
                                 } catch (JSONException e) { e.printStackTrace();}
                         }
