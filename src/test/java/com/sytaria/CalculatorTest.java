@@ -19,7 +19,7 @@ import stubhost.AppHost;
 
 public class CalculatorTest extends AppTest {
 
-    private View openCalculator(MainActivity main) {
+    static View openCalculator(MainActivity main) {
         main.findViewById(R.id.navigation_calc).performClick();
         View calculator = shown(main, CalculatorFragment.class).getView();
         assertTrue(AppHost.idleUntil(() -> ((Spinner) calculator.findViewById(R.id.spin_symbol)).getCount() == 6));

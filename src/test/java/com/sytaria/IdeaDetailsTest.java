@@ -34,7 +34,11 @@ public class IdeaDetailsTest extends AppTest {
 
     /** Opens the top idea of one of alice's projects by its card's button. */
     private CardInfo openTopIdea(String project) {
-        CardsFragment cards = CardsTest.openProject(this, project);
+        return openTopIdea(CardsTest.openProject(this, project));
+    }
+
+    /** Opens the top idea of these cards by its card's button. */
+    private static CardInfo openTopIdea(CardsFragment cards) {
         CardsTest.topCard(cards).findViewById(R.id.btn_idea).performClick();
         return (CardInfo) AppHost.next();
     }
@@ -136,8 +140,7 @@ public class IdeaDetailsTest extends AppTest {
 
     /** Opens the top idea of the cards and answers its delete question with yes. */
     private static CardInfo deleteTopIdea(CardsFragment cards) {
-        CardsTest.topCard(cards).findViewById(R.id.btn_idea).performClick();
-        CardInfo info = (CardInfo) AppHost.next();
+        CardInfo info = openTopIdea(cards);
         info.findViewById(R.id.idea_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.idleUntil(info::isFinishing));

@@ -135,6 +135,7 @@ public class MasterIdeaTest extends AppTest {
         STORAGE.url_image_upload = silentServer();
         save.performClick();
         assertFalse(save.isEnabled());
+        // the upload's 20 s timeout is as long as one wait
         assertTrue(AppHost.idleUntil(save::isEnabled) || AppHost.idleUntil(save::isEnabled));
         assertFalse(form.isFinishing());
         assertEquals(5, stub.ideas.size());

@@ -134,9 +134,7 @@ public class NavigationTest extends AppTest {
         openAndLeave(main, R.id.navigation_faq);
         awaitPageCalls(2);
 
-        main.findViewById(R.id.navigation_search).performClick();
-        View search = shown(main, SearchFragment.class).getView();
-        assertTrue(AppHost.idleUntil(() -> ((Spinner) search.findViewById(R.id.spin_symbol)).getCount() > 1));
+        View search = SearchTest.openSearch(main);
         STORAGE.url_search = STORAGE.url_masters_ideas;
         search.findViewById(R.id.btn_search).performClick();
         main.findViewById(R.id.navigation_home).performClick();
@@ -150,19 +148,14 @@ public class NavigationTest extends AppTest {
     public void aPortalPageInsteadOfAnAnswerLeavesEachScreenStanding() throws Exception {
         MainActivity main = logIn("alice", "alice123");
         String portal = pageServer(200);
-        main.findViewById(R.id.navigation_search).performClick();
-        View search = shown(main, SearchFragment.class).getView();
-        assertTrue(AppHost.idleUntil(() -> ((Spinner) search.findViewById(R.id.spin_symbol)).getCount() > 1));
+        View search = SearchTest.openSearch(main);
         STORAGE.url_search = portal;
         search.findViewById(R.id.btn_search).performClick();
         awaitPageCalls(1);
         assertTrue(search.findViewById(R.id.btn_search).isEnabled());
-        main.findViewById(R.id.navigation_calc).performClick();
-        Spinner pairs = shown(main, CalculatorFragment.class).getView().findViewById(R.id.spin_symbol);
-        assertTrue(AppHost.idleUntil(() -> pairs.getCount() > 1));
-        idleFor(100);
+        View calculator = CalculatorTest.openCalculator(main);
         STORAGE.url_current_price = portal;
-        pairs.setSelection(1);
+        ((Spinner) calculator.findViewById(R.id.spin_symbol)).setSelection(1);
         awaitPageCalls(2);
 
         // screens whose first call gets the page

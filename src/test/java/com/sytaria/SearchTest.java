@@ -23,7 +23,7 @@ import stubhost.AppHost;
 
 public class SearchTest extends AppTest {
 
-    private View openSearch(MainActivity main) {
+    static View openSearch(MainActivity main) {
         main.findViewById(R.id.navigation_search).performClick();
         View search = shown(main, SearchFragment.class).getView();
         assertTrue(AppHost.idleUntil(() -> ((Spinner) search.findViewById(R.id.spin_trade_status)).getCount() == 4));
