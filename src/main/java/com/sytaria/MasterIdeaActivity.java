@@ -27,9 +27,9 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.pelnetix.http_request.HttpRequest;
-import com.pelnetix.http_request.HttpRequestTask;
-import com.pelnetix.http_request.HttpResponse;
+import com.apptakk.http_request.HttpRequest;
+import com.apptakk.http_request.HttpRequestTask;
+import com.apptakk.http_request.HttpResponse;
 import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;

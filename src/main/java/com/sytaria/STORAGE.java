@@ -8,9 +8,9 @@ import android.preference.PreferenceManager;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import com.pelnetix.http_request.HttpRequest;
-import com.pelnetix.http_request.HttpRequestTask;
-import com.pelnetix.http_request.HttpResponse;
+import com.apptakk.http_request.HttpRequest;
+import com.apptakk.http_request.HttpRequestTask;
+import com.apptakk.http_request.HttpResponse;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sytaria.ui.cards.CardsFragment;
 import com.sytaria.ui.home.Project;

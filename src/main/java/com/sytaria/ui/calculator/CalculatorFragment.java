@@ -28,9 +28,9 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
-import com.pelnetix.http_request.HttpRequest;
-import com.pelnetix.http_request.HttpRequestTask;
-import com.pelnetix.http_request.HttpResponse;
+import com.apptakk.http_request.HttpRequest;
+import com.apptakk.http_request.HttpRequestTask;
+import com.apptakk.http_request.HttpResponse;
 import com.sytaria.LoginActivity;
 import com.sytaria.R;
 import com.sytaria.STORAGE;

@@ -1,4 +1,8 @@
-package com.pelnetix.http_request;
+/*
+ * Stand-in for the small http-request library's HttpRequestTask (stubs/, not the real library,
+ * which is not served): it sends the call with HttpURLConnection.
+ */
+package com.apptakk.http_request;
 
 import android.os.AsyncTask;
 

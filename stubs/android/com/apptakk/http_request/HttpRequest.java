@@ -1,4 +1,9 @@
-package com.pelnetix.http_request;
+/*
+ * Stand-in for the small http-request library's HttpRequest (stubs/, not the real library,
+ * which is not served): the url, method and body of one call, and the Handler that gets its
+ * answer.
+ */
+package com.apptakk.http_request;
 
 /**
  * One HTTP call: the full url with its query, the method ("GET", "POST" or "DELETE") and, for a

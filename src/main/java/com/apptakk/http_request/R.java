@@ -1,4 +1,4 @@
-package com.pelnetix.http_request;
+package com.apptakk.http_request;
 
 public final class R {
     private R() {}

@@ -1,4 +1,8 @@
-package com.pelnetix.http_request;
+/*
+ * Stand-in for the small http-request library's HttpResponse (stubs/, not the real library,
+ * which is not served).
+ */
+package com.apptakk.http_request;
 
 /**
  * The status code and body of an answer. Error answers keep their code and body; a call that
