@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 
 import com.sytaria.ui.cards.cards;
@@ -73,12 +72,12 @@ public class CardInfo extends AppCompatActivity {
         // "a%20b.png".
         cardInfo.image = cardInfo.image.replace(" ", "%20");
 
-        ((CardView) findViewById(R.id.card_1)).getLayoutParams().height = (int) Math.round(size_height * 0.27);
-        ((CardView) findViewById(R.id.card_1)).getLayoutParams().width = (int) Math.round(size_width * 0.906);
-        ((CardView) findViewById(R.id.card_2)).getLayoutParams().height = (int) Math.round(size_height * 0.2);
-        ((CardView) findViewById(R.id.card_2)).getLayoutParams().width = (int) Math.round(size_width * 0.906);
-        ((ImageView) findViewById(R.id.imageCardsLogo)).getLayoutParams().height = STORAGE.LogoSize;
-        ((ImageView) findViewById(R.id.imageCardsLogo)).getLayoutParams().width = STORAGE.LogoSize;
+        findViewById(R.id.card_1).getLayoutParams().height = (int) Math.round(size_height * 0.27);
+        findViewById(R.id.card_1).getLayoutParams().width = (int) Math.round(size_width * 0.906);
+        findViewById(R.id.card_2).getLayoutParams().height = (int) Math.round(size_height * 0.2);
+        findViewById(R.id.card_2).getLayoutParams().width = (int) Math.round(size_width * 0.906);
+        findViewById(R.id.imageCardsLogo).getLayoutParams().height = STORAGE.LogoSize;
+        findViewById(R.id.imageCardsLogo).getLayoutParams().width = STORAGE.LogoSize;
 
         ((TextView) findViewById(R.id.tv_project)).setText(STORAGE.getFromStorage(cardInfo.page, context).toLowerCase());
         // timestamp is in seconds; append "000" to get milliseconds
@@ -96,7 +95,7 @@ public class CardInfo extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.tv_symbol)).setText(cardInfo.pair);
         ((Button) findViewById(R.id.btn_idea)).setText(cardInfo.type);
-        ((ImageView) findViewById(R.id.img_arrow_type)).setVisibility(View.VISIBLE);
+        findViewById(R.id.img_arrow_type).setVisibility(View.VISIBLE);
         // Buy is tested before Sell, so a trade_type containing both shows the buy arrow. The
         // match is case-sensitive. Any other value hides the arrow but keeps its space, because it
         // is INVISIBLE rather than GONE.
@@ -105,7 +104,7 @@ public class CardInfo extends AppCompatActivity {
         } else if (cardInfo.trade_type.contains("Sell")) {
             ((ImageView) findViewById(R.id.img_arrow_type)).setImageDrawable(sell);
         } else {
-            ((ImageView) findViewById(R.id.img_arrow_type)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.img_arrow_type).setVisibility(View.INVISIBLE);
         }
 
         ((TextView) findViewById(R.id.tv_by_value)).setText(cardInfo.master_display_name);
@@ -146,7 +145,7 @@ public class CardInfo extends AppCompatActivity {
             }
         });
 
-        ((ImageView) findViewById(R.id.img_screenshot2)).setEnabled(false);
+        findViewById(R.id.img_screenshot2).setEnabled(false);
 
         findViewById(R.id.img_copy_entry).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -107,11 +107,11 @@ public class MasterIdeaActivity extends AppCompatActivity {
                 master_name = intent.getExtras().getString("master_name");
                 master_display_name = intent.getExtras().getString("master_display_name");
                 pair = intent.getExtras().getString("pair");
-                ((Spinner)findViewById(R.id.spin_symbol)).setEnabled(false);
+                findViewById(R.id.spin_symbol).setEnabled(false);
                 timeframe = intent.getExtras().getString("timeframe");
-                ((Spinner)findViewById(R.id.spin_period)).setEnabled(false);
+                findViewById(R.id.spin_period).setEnabled(false);
                 trade_type = intent.getExtras().getString("trade_type");
-                ((Spinner)findViewById(R.id.spin_type)).setEnabled(false);
+                findViewById(R.id.spin_type).setEnabled(false);
                 stoploss = intent.getExtras().getString("stoploss");
                 ((EditText)findViewById(R.id.et_stoploss)).setText(stoploss);
                 takeprofit = intent.getExtras().getString("takeprofit");
@@ -183,7 +183,7 @@ public class MasterIdeaActivity extends AppCompatActivity {
             }
         });
 
-        add_img = (Button)findViewById(R.id.btn_add_img);
+        add_img = findViewById(R.id.btn_add_img);
         add_img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -513,7 +513,7 @@ public class MasterIdeaActivity extends AppCompatActivity {
                     ((Spinner)findViewById(R.id.spin_period)).setSelection(i);
         }
 
-        Spinner sPair = (Spinner) findViewById(R.id.spin_symbol);
+        Spinner sPair = findViewById(R.id.spin_symbol);
 
         // For a new idea, prefill the price fields with the current price of the chosen pair
         sPair.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

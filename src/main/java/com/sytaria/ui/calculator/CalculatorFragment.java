@@ -185,7 +185,7 @@ public class CalculatorFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The first selection comes from the adapter setup, not from the user
                 if(init) {
-                    Spinner spin = (Spinner) root.findViewById(R.id.spin_symbol);
+                    Spinner spin = root.findViewById(R.id.spin_symbol);
                     String spinner_item = spin.getItemAtPosition(position).toString();
                     String GetString = "&pair=" + spinner_item;
                     get_request(GetString,STORAGE.url_current_price,context);

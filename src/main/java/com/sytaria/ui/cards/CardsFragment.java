@@ -69,7 +69,7 @@ public class CardsFragment extends Fragment implements CardStack.CardEventListen
         // still reads "Cards".
         STORAGE.LastPage = "Cards";
         context = getContext();
-        ImageView img_arrow = (ImageView) root.findViewById(R.id.img_arrow_home);
+        ImageView img_arrow = root.findViewById(R.id.img_arrow_home);
         img_arrow.setVisibility(View.VISIBLE);
         img_arrow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,7 +84,7 @@ public class CardsFragment extends Fragment implements CardStack.CardEventListen
             }
         });
 
-        ImageView img_refresh = (ImageView) root.findViewById(R.id.img_refresh);
+        ImageView img_refresh = root.findViewById(R.id.img_refresh);
         img_refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,9 +96,9 @@ public class CardsFragment extends Fragment implements CardStack.CardEventListen
                 // other.
                 ft.replace(R.id.nav_host_fragment, fr);
                 ft.commit();
-                ImageView pl = (ImageView) root.findViewById(R.id.img_ok);
+                ImageView pl = root.findViewById(R.id.img_ok);
                 pl.setEnabled(true);
-                TextView tv_no = (TextView) root.findViewById(R.id.tv_no_ideas);
+                TextView tv_no = root.findViewById(R.id.tv_no_ideas);
                 tv_no.setVisibility(View.INVISIBLE);
                 Toast.makeText(context, "Please wait", Toast.LENGTH_SHORT).show();
             }
@@ -279,17 +279,16 @@ public class CardsFragment extends Fragment implements CardStack.CardEventListen
 
             // The stack is sized from the stored screen size. For example, 2000 x 1080 gives a
             // height of round(978.0) = 978 and a width of round(978.48) = 978.
-            int h = (int) Math.round((double) STORAGE.size_height * 0.489);
-            double wd = (double) STORAGE.size_width * 0.906;
-            int w = (int) Math.round(wd);
+            int h = (int) Math.round(STORAGE.size_height * 0.489);
+            int w = (int) Math.round(STORAGE.size_width * 0.906);
             cardstack.getLayoutParams().height = h;
             cardstack.getLayoutParams().width = w;
             // An empty data array still builds an empty stack, and the "no ideas" label is shown.
             if (cards_data.length == 0) {
-                TextView tv_no = (TextView) root.findViewById(R.id.tv_no_ideas);
+                TextView tv_no = root.findViewById(R.id.tv_no_ideas);
                 tv_no.setVisibility(View.VISIBLE);
             }
-            ImageView pl = (ImageView) root.findViewById(R.id.img_ok);
+            ImageView pl = root.findViewById(R.id.img_ok);
 
             pl.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -333,7 +332,7 @@ public class CardsFragment extends Fragment implements CardStack.CardEventListen
             open_idea(index);
         }
         if(index == cards_data.length - 1){
-            TextView tv_no = (TextView) root.findViewById(R.id.tv_no_ideas);
+            TextView tv_no = root.findViewById(R.id.tv_no_ideas);
             tv_no.setVisibility(View.VISIBLE);
 
         }

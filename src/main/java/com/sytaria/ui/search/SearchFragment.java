@@ -113,7 +113,7 @@ public class SearchFragment extends Fragment {
         // then tapping it does nothing.
         get_search_fields();
 
-        listView = (ListView) root.findViewById(R.id.search_listView);
+        listView = root.findViewById(R.id.search_listView);
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -237,23 +237,23 @@ public class SearchFragment extends Fragment {
         // getParams later maps a chosen key back to its value.
         ArrayAdapter<String> symbolAdapter = new ArrayAdapter<String>(context , R.layout.spinner_item, get_array(symbols, getString(R.string.select_symbol)));
         symbolAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        Spinner spinSymbol = (Spinner) root.findViewById(R.id.spin_symbol);
+        Spinner spinSymbol = root.findViewById(R.id.spin_symbol);
         spinSymbol.setAdapter(symbolAdapter);
 
         ArrayAdapter<String> masterAdapter = new ArrayAdapter<String>(context , R.layout.spinner_item, get_array(masters, getString(R.string.select_master)));
         masterAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        Spinner spinMaster = (Spinner) root.findViewById(R.id.spin_master);
+        Spinner spinMaster = root.findViewById(R.id.spin_master);
         spinMaster.setAdapter(masterAdapter);
 
         ArrayAdapter<String> periodAdapter = new ArrayAdapter<String>(context , R.layout.spinner_item, get_array(timePeriods, getString(R.string.select_time_period)));
         periodAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        Spinner spinPeriod = (Spinner) root.findViewById(R.id.spin_period);
+        Spinner spinPeriod = root.findViewById(R.id.spin_period);
         spinPeriod.setAdapter(periodAdapter);
 
 
         ArrayAdapter<String> trade_statusAdapter = new ArrayAdapter<String>(context , R.layout.spinner_item, get_array(tradeStatuses, getString(R.string.select_status)));
         trade_statusAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        Spinner spinTrade_status = (Spinner) root.findViewById(R.id.spin_trade_status);
+        Spinner spinTrade_status = root.findViewById(R.id.spin_trade_status);
         spinTrade_status.setAdapter(trade_statusAdapter);
 
 

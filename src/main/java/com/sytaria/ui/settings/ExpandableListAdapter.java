@@ -99,7 +99,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
         }
 
-        TextView lblListHeader = (TextView)convertView.findViewById(R.id.tv_title);
+        TextView lblListHeader = convertView.findViewById(R.id.tv_title);
 
         lblListHeader.setText(headerTittle);
 
@@ -123,7 +123,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         ((Switch)convertView.findViewById(R.id.switch1)).setText(childText);
         ((Switch)convertView.findViewById(R.id.switch1)).setChecked(Boolean.parseBoolean(dataNick));
         
-        ((Switch)convertView.findViewById(R.id.switch1)).setOnClickListener(new View.OnClickListener() {
+        convertView.findViewById(R.id.switch1).setOnClickListener(new View.OnClickListener() {
             // A Switch toggles before its click listener runs, so isChecked() here is already the
             // new state. Each bind replaces the listener, so a recycled row posts for its current
             // position. The setChecked call above fires no click, so rebinding sends nothing.

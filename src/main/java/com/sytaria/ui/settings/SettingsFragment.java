@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -229,13 +228,13 @@ public class SettingsFragment extends Fragment {
         View language_pt = pw.getContentView().findViewById(R.id.language_pt);
         View language_cn = pw.getContentView().findViewById(R.id.language_cn);
         View language_jp = pw.getContentView().findViewById(R.id.language_jp);
-        ((ImageView) language_en).setOnClickListener(clickListener);
-        ((ImageView) language_fr).setOnClickListener(clickListener);
-        ((ImageView) language_de).setOnClickListener(clickListener);
-        ((ImageView) language_es).setOnClickListener(clickListener);
-        ((ImageView) language_pt).setOnClickListener(clickListener);
-        ((ImageView) language_cn).setOnClickListener(clickListener);
-        ((ImageView) language_jp).setOnClickListener(clickListener);
+        language_en.setOnClickListener(clickListener);
+        language_fr.setOnClickListener(clickListener);
+        language_de.setOnClickListener(clickListener);
+        language_es.setOnClickListener(clickListener);
+        language_pt.setOnClickListener(clickListener);
+        language_cn.setOnClickListener(clickListener);
+        language_jp.setOnClickListener(clickListener);
     }
     
     private Context context;
@@ -259,9 +258,9 @@ public class SettingsFragment extends Fragment {
         TabHost tabHost = root.findViewById(R.id.tabHost);
         
         if (tabHost.getTabWidget() != null) {
-            TextView tabTextView1 = ((LinearLayout) tabHost.getTabWidget().getChildTabViewAt(0)).findViewById(android.R.id.title);
+            TextView tabTextView1 = tabHost.getTabWidget().getChildTabViewAt(0).findViewById(android.R.id.title);
             tabTextView1.setText(getString(R.string.settings_email));
-            TextView tabTextView2 = ((LinearLayout) tabHost.getTabWidget().getChildTabViewAt(1)).findViewById(android.R.id.title);
+            TextView tabTextView2 = tabHost.getTabWidget().getChildTabViewAt(1).findViewById(android.R.id.title);
             tabTextView2.setText(getString(R.string.settings_phone));
     	
             // The header text follows whichever tab is selected.
