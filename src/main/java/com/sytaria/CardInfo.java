@@ -308,9 +308,9 @@ public class CardInfo extends AppCompatActivity {
         String valueResult = data.getStringExtra("action");
         if (valueResult!=null)
             if(valueResult.equals("save")){
-                Intent intent1 = new Intent();
-                intent1.putExtra("action", "refresh");
-                setResult(RESULT_OK, intent1);
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra("action", "refresh");
+                setResult(RESULT_OK, resultIntent);
                 finish();
             }
     }

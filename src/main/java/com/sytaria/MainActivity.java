@@ -78,9 +78,9 @@ public class MainActivity extends AppCompatActivity {
 
         // Если не залогинен
         if (STORAGE.json_login.equals("")) {
-            Intent intent_ = new Intent(getApplicationContext(), LoginActivity.class);
-            intent_.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(intent_);
+            Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(loginIntent);
             finish();
         } else {
             // Если есть токкен, и сохранена ссылка на страницу

@@ -475,8 +475,8 @@ public class MasterIdeaActivity extends AppCompatActivity {
      * names() or array that is searched.
      */
     private void getInfoJSON(String response, String pair_, String timeframe_, String type_) throws JSONException {
-        JSONObject here = new JSONObject(response);
-        JSONObject data = here.getJSONObject("data");
+        JSONObject json = new JSONObject(response);
+        JSONObject data = json.getJSONObject("data");
         JSONObject fields = data.getJSONObject("fields");
         JSONObject symbol = fields.getJSONObject("symbol");
         JSONArray idea_types = fields.getJSONArray("idea_types");

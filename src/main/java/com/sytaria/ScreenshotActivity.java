@@ -33,9 +33,9 @@ public class ScreenshotActivity extends AppCompatActivity {
         PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
         attacher.update();
 
-        ImageView imageView1 = findViewById(R.id.img_arrow);
+        ImageView img_arrow = findViewById(R.id.img_arrow);
 
-        imageView1.setOnClickListener((View v) -> finish());
+        img_arrow.setOnClickListener((View v) -> finish());
     }
 
     /**

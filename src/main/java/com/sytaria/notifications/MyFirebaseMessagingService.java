@@ -41,17 +41,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Removes the older channel "1208" only while its name is still "ImGoldcup"; any other
         // channel with that id is left alone.
-        NotificationChannel nots = notificationManager.getNotificationChannel("1208");
+        NotificationChannel oldChannel = notificationManager.getNotificationChannel("1208");
 
-        if (nots != null) {
-            if (nots.getName().equals("ImGoldcup")) {
+        if (oldChannel != null) {
+            if (oldChannel.getName().equals("ImGoldcup")) {
                 notificationManager.deleteNotificationChannel("1208");
             }
         }
 
         // A random id in 0..59999 makes successive messages show separately. Two messages that
         // draw the same id replace each other.
-        int requestID = new Random().nextInt(60000);
+        int notificationId = new Random().nextInt(60000);
         String channelId = "12088";
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -89,7 +89,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager mNotificationManager =
                 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mNotificationManager.notify(requestID, mBuilder.build());
+        mNotificationManager.notify(notificationId, mBuilder.build());
     }
 
     @Override

@@ -54,10 +54,10 @@ public class CalculatorFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        CalculatorViewModel notificationsViewModel =
+        CalculatorViewModel calculatorViewModel =
                 ViewModelProviders.of(this).get(CalculatorViewModel.class);
         root = inflater.inflate(R.layout.fragment_calc, container, false);
-        notificationsViewModel.getText().observe(getViewLifecycleOwner(), new Observer<String>() {
+        calculatorViewModel.getText().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(@Nullable String s) {
             }

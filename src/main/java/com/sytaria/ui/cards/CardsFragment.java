@@ -56,10 +56,10 @@ public class CardsFragment extends Fragment implements CardStack.CardEventListen
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        CardsViewModel notificationsViewModel =
+        CardsViewModel cardsViewModel =
                 ViewModelProviders.of(this).get(CardsViewModel.class);
         root = inflater.inflate(R.layout.fragment_cards, container, false);
-        notificationsViewModel.getText().observe(getViewLifecycleOwner(), new Observer<String>() {
+        cardsViewModel.getText().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(@Nullable String s) {
 
@@ -96,8 +96,8 @@ public class CardsFragment extends Fragment implements CardStack.CardEventListen
                 // other.
                 ft.replace(R.id.nav_host_fragment, fr);
                 ft.commit();
-                ImageView pl = root.findViewById(R.id.img_ok);
-                pl.setEnabled(true);
+                ImageView img_ok = root.findViewById(R.id.img_ok);
+                img_ok.setEnabled(true);
                 TextView tv_no = root.findViewById(R.id.tv_no_ideas);
                 tv_no.setVisibility(View.INVISIBLE);
                 Toast.makeText(context, "Please wait", Toast.LENGTH_SHORT).show();
@@ -118,21 +118,21 @@ public class CardsFragment extends Fragment implements CardStack.CardEventListen
             }
         });
         //------show add idea only for master-----------
-        for(int bb=0; bb< STORAGE.project.size();bb++) {
+        for(int i=0; i< STORAGE.project.size();i++) {
             // Matches the stored project name with the list, and getMaster is compared as the
             // string "true". This loop only ever shows the button; otherwise it keeps its layout
             // visibility.
-            if (STORAGE.project.get(bb).getName().equals(STORAGE.getFromStorage(STORAGE.project_for_cards, context)) && STORAGE.project.get(bb).getMaster().equals("true")) {
+            if (STORAGE.project.get(i).getName().equals(STORAGE.getFromStorage(STORAGE.project_for_cards, context)) && STORAGE.project.get(i).getMaster().equals("true")) {
                 add_idea.setVisibility(View.VISIBLE);
             }
         }
         //-----------------------------------------------------------------
         getCardsFromSite();
-        ImageView im = root.findViewById(R.id.imageCardsLogo);
-        im.getLayoutParams().width = STORAGE.LogoSize;
-        im.getLayoutParams().height = STORAGE.LogoSize;
-        TextView pj = root.findViewById(R.id.tv_project);
-        pj.setText(STORAGE.getFromStorage(STORAGE.project_for_cards,context).toLowerCase());
+        ImageView imageCardsLogo = root.findViewById(R.id.imageCardsLogo);
+        imageCardsLogo.getLayoutParams().width = STORAGE.LogoSize;
+        imageCardsLogo.getLayoutParams().height = STORAGE.LogoSize;
+        TextView tv_project = root.findViewById(R.id.tv_project);
+        tv_project.setText(STORAGE.getFromStorage(STORAGE.project_for_cards,context).toLowerCase());
 
         return root;
             }
@@ -288,9 +288,9 @@ public class CardsFragment extends Fragment implements CardStack.CardEventListen
                 TextView tv_no = root.findViewById(R.id.tv_no_ideas);
                 tv_no.setVisibility(View.VISIBLE);
             }
-            ImageView pl = root.findViewById(R.id.img_ok);
+            ImageView img_ok = root.findViewById(R.id.img_ok);
 
-            pl.setOnClickListener(new View.OnClickListener() {
+            img_ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // discard only while cards remain
@@ -322,13 +322,13 @@ public class CardsFragment extends Fragment implements CardStack.CardEventListen
     }
 
     @Override
-    public void discarded(int mIndex, int position1) {
+    public void discarded(int mIndex, int direction) {
         // mIndex is taken as one past the discarded card, so the card itself is cards_data[mIndex
         // - 1].
         int index = mIndex - 1;
 
         // open the idea when discarded in direction 1 or 3
-        if (position1 ==  1 || position1 ==  3){
+        if (direction ==  1 || direction ==  3){
             open_idea(index);
         }
         if(index == cards_data.length - 1){
@@ -361,11 +361,11 @@ public class CardsFragment extends Fragment implements CardStack.CardEventListen
         // requestCode is not checked. Any result whose "action" is "refresh" rebuilds this page
         // with a new fragment.
         if (data.getStringExtra("action").equals("refresh")) {
-            Fragment i = new CardsFragment();
+            Fragment fr = new CardsFragment();
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager
                     .beginTransaction();
-            fragmentTransaction.replace(R.id.nav_host_fragment, i);
+            fragmentTransaction.replace(R.id.nav_host_fragment, fr);
             fragmentTransaction.commit();
 
         }

@@ -49,9 +49,9 @@ public class SwipeCardAdapter extends ArrayAdapter<String> {
         Drawable buy_arrow = ContextCompat.getDrawable(STORAGE.APPCONTEXT, R.drawable.ic_arrow_buy);
         Drawable sell_arrow = ContextCompat.getDrawable(STORAGE.APPCONTEXT, R.drawable.ic_arrow_sell);
         //----------------------------------------------
-        ImageView im = convertView.findViewById(R.id.img_logo);
+        ImageView img_logo = convertView.findViewById(R.id.img_logo);
         // The icon file name is the lowercased pair plus ".png".
-        Picasso.get().load(STORAGE.url_symbol_icon + card_list[position].pair.toLowerCase() + ".png").resize(STORAGE.symbol_w, STORAGE.symbol_h).into(im);
+        Picasso.get().load(STORAGE.url_symbol_icon + card_list[position].pair.toLowerCase() + ".png").resize(STORAGE.symbol_w, STORAGE.symbol_h).into(img_logo);
         //------------- symbol------------
         TextView tv_symbol = convertView.findViewById(R.id.tv_symbol);
         tv_symbol.setTextSize(Math.round(pixel / 10));

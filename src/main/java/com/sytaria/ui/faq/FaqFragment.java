@@ -44,10 +44,10 @@ public class FaqFragment extends Fragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        FaqViewModel galleryViewModel =
+        FaqViewModel faqViewModel =
                 ViewModelProviders.of(this).get(FaqViewModel.class);
         root = inflater.inflate(R.layout.fragment_faq, container, false);
-        galleryViewModel.getText().observe(getViewLifecycleOwner(), new Observer<String>() {
+        faqViewModel.getText().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(@Nullable String s) {
             }
@@ -126,10 +126,10 @@ public class FaqFragment extends Fragment {
      * Expects "data" to be an array of objects, each with "text" and "answer". A missing key
      * throws before the adapter is set, so nothing is shown.
      */
-    private void getInfoJSON(String json_login) throws JSONException {
+    private void getInfoJSON(String body) throws JSONException {
         JSONObject jsonObj = null;
         // Convert responce String to json obj
-        jsonObj = new JSONObject(json_login);
+        jsonObj = new JSONObject(body);
         JSONArray jsonArr = jsonObj.getJSONArray("data");
 
         List<String> listDataHeader = new ArrayList<String>();
@@ -137,11 +137,11 @@ public class FaqFragment extends Fragment {
 
         for(int i=0;i<jsonArr.length();i++) {
             listDataHeader.add(jsonArr.getJSONObject(i).getString("text"));
-            List<String> top250 = new ArrayList<String>();
-            top250.add(jsonArr.getJSONObject(i).getString("answer"));
+            List<String> answers = new ArrayList<String>();
+            answers.add(jsonArr.getJSONObject(i).getString("answer"));
             // Answers are keyed by question text, so two entries with the same text both show the
             // answer of the later one.
-            listDataChild.put(listDataHeader.get(i), top250);
+            listDataChild.put(listDataHeader.get(i), answers);
         }
 
 

@@ -92,19 +92,18 @@ public class HomeAdapter extends ArrayAdapter<Project> {
     }
 
     /**
-     * The local names are opposite to the resources: press shows btn_logo_enabled, and release or
-     * move shows btn_logo_disabled again.
+     * Press shows btn_logo_enabled, and release or move shows btn_logo_disabled again.
      */
     public void doTouch(Button btn_view, MotionEvent event) {
-        Drawable drawable_enabled = ResourcesCompat.getDrawable(context.getResources(), R.drawable.btn_logo_disabled, null);
-        Drawable drawable_disabled = ResourcesCompat.getDrawable(context.getResources(), R.drawable.btn_logo_enabled, null);
+        Drawable drawable_disabled = ResourcesCompat.getDrawable(context.getResources(), R.drawable.btn_logo_disabled, null);
+        Drawable drawable_enabled = ResourcesCompat.getDrawable(context.getResources(), R.drawable.btn_logo_enabled, null);
         int action = event.getAction();
         switch (action) {
             //Затронули экран
             case MotionEvent.ACTION_DOWN:
                 btn_view.setTextColor(Color.WHITE);
                 btn_view.setBackgroundResource(R.drawable.btn_project_yellow);
-                btn_view.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable_disabled, null);
+                btn_view.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable_enabled, null);
                 break;
             //Оторвали палец
             case MotionEvent.ACTION_UP:
@@ -114,7 +113,7 @@ public class HomeAdapter extends ArrayAdapter<Project> {
             case MotionEvent.ACTION_MOVE:
                 btn_view.setTextColor(Color.parseColor("#98A9BC"));
                 btn_view.setBackgroundResource(R.drawable.btn_project_gray);
-                btn_view.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable_enabled, null);
+                btn_view.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable_disabled, null);
                 break;
         }
     }

@@ -114,11 +114,11 @@ public class HomeFragment extends Fragment {
         STORAGE.LogoSize = (int) Math.round(size_height_fact * 0.08);
         STORAGE.symbol_h = (int) Math.round(size_height_fact * 0.06);
         STORAGE.symbol_w = (int) Math.round(size_height_fact * 0.12);
-        TextView tv_name_rm = root.findViewById(R.id.tv_title);
-        tv_name_rm.getLayoutParams().height = (int) Math.round(size_height_fact * 0.43);
-        tv_name_rm.getLayoutParams().width = (int) Math.round(size_width_fact * 0.6);
+        TextView tv_title = root.findViewById(R.id.tv_title);
+        tv_title.getLayoutParams().height = (int) Math.round(size_height_fact * 0.43);
+        tv_title.getLayoutParams().width = (int) Math.round(size_width_fact * 0.6);
         // The value is in sp, so it follows the user's font scale.
-        tv_name_rm.setTextSize(22);
+        tv_title.setTextSize(22);
     }
 
     /**

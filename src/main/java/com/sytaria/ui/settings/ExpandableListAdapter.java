@@ -111,8 +111,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
         final String childText = (String)getChild(groupPosition,childPosition);
         // Any string other than "true" (case ignored) shows the switch off.
-        final String dataNick = listHashChMap.get(listDataHeader.get(groupPosition)).get(childPosition);
-        final String dataText = listHashMapNick.get(listDataHeader.get(groupPosition)).get(childPosition);
+        final String dataChecked = listHashChMap.get(listDataHeader.get(groupPosition)).get(childPosition);
+        final String dataNick = listHashMapNick.get(listDataHeader.get(groupPosition)).get(childPosition);
 
         if(convertView == null){
             LayoutInflater layoutInflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -121,7 +121,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         }
         
         ((Switch)convertView.findViewById(R.id.switch1)).setText(childText);
-        ((Switch)convertView.findViewById(R.id.switch1)).setChecked(Boolean.parseBoolean(dataNick));
+        ((Switch)convertView.findViewById(R.id.switch1)).setChecked(Boolean.parseBoolean(dataChecked));
         
         convertView.findViewById(R.id.switch1).setOnClickListener(new View.OnClickListener() {
             // A Switch toggles before its click listener runs, so isChecked() here is already the
@@ -129,7 +129,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             // position. The setChecked call above fires no click, so rebinding sends nothing.
             public void onClick(View v) {
                 try {
-					http_request(Boolean.toString(((Switch)v.findViewById(R.id.switch1)).isChecked()), dataText, groupPosition, childPosition);
+					http_request(Boolean.toString(((Switch)v.findViewById(R.id.switch1)).isChecked()), dataNick, groupPosition, childPosition);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -145,11 +145,11 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		return true;
 	}
 
-	private void http_request(final String dataNick, final String dataText, final int groupPosition, final int childPosition) throws UnsupportedEncodingException {
+	private void http_request(final String dataChecked, final String dataNick, final int groupPosition, final int childPosition) throws UnsupportedEncodingException {
 		
         final String finalValue;
         // "true" becomes "1"; anything else becomes "0".
-        if(dataNick.equals("true"))
+        if(dataChecked.equals("true"))
         	finalValue = "1";
         else
         	finalValue = "0";
@@ -183,7 +183,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 							// the new token.
 							if(json.getString("message").equals("Update Token")) {
 								STORAGE.token = json.getString("token");
-								http_request(dataNick, dataText, groupPosition, childPosition);
+								http_request(dataChecked, dataNick, groupPosition, childPosition);
 							}
 						}
 					} catch (JSONException | UnsupportedEncodingException e) {
@@ -203,7 +203,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		        // The key combines the current tab and the master name. For example, settings_type
 		        // "mails" and master "x" give "immediate_mails_x" with value "1" or "0".
 		        // settings_type is read when the request is sent, not when the switch was clicked.
-		        params.put("immediate_" + STORAGE.settings_type + "_" + dataText,  finalValue);
+		        params.put("immediate_" + STORAGE.settings_type + "_" + dataNick,  finalValue);
 		        params.put("name", STORAGE.client_name);
 		        params.put("token", STORAGE.token);
 		        return params;

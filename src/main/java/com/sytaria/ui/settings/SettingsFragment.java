@@ -60,10 +60,10 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
     	
-		SettingsViewModel slideshowViewModel =
+		SettingsViewModel settingsViewModel =
                 ViewModelProviders.of(this).get(SettingsViewModel.class);
         root = inflater.inflate(R.layout.fragment_settings, container, false);
-        slideshowViewModel.getText().observe(getViewLifecycleOwner(), new Observer<String>() {
+        settingsViewModel.getText().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String s) {
             }
@@ -482,23 +482,23 @@ public class SettingsFragment extends Fragment {
        		}
         }
         
-        ExpandableListView ExpandListView1 = root.findViewById(R.id.lvExp1);
+        ExpandableListView mailListView = root.findViewById(R.id.lvExp1);
         // Email tab: labels, email states and master names.
-        ExpandableListAdapter mExpandchAdapter = new ExpandableListAdapter(context, listDataHeader, listHashMapMail, listHashMap, listHashMapMailMasters);
-        ExpandListView1.setAdapter(mExpandchAdapter);
+        ExpandableListAdapter mailAdapter = new ExpandableListAdapter(context, listDataHeader, listHashMapMail, listHashMap, listHashMapMailMasters);
+        mailListView.setAdapter(mailAdapter);
 
         // All groups start expanded.
         for(int i = 0; i < listDataHeader.size(); i++) {
-        	ExpandListView1.expandGroup(i);
+        	mailListView.expandGroup(i);
         }
 
-        ExpandableListView ExpandListView2 = root.findViewById(R.id.lvExp2);
+        ExpandableListView mobileListView = root.findViewById(R.id.lvExp2);
         // Phone tab: labels, phone states and master names.
-        ExpandableListAdapter mExpandchAdapter2 = new ExpandableListAdapter(context, listDataHeaderMobile, listHashMapMobile, listHashMapMobileVal, listHashMapMobileMasters);
-        ExpandListView2.setAdapter(mExpandchAdapter2);
+        ExpandableListAdapter mobileAdapter = new ExpandableListAdapter(context, listDataHeaderMobile, listHashMapMobile, listHashMapMobileVal, listHashMapMobileMasters);
+        mobileListView.setAdapter(mobileAdapter);
 
         for(int i = 0; i < listDataHeaderMobile.size(); i++) {
-        	ExpandListView2.expandGroup(i);
+        	mobileListView.expandGroup(i);
         }
 		   
         int currentIndex = tabHost.getCurrentTab();
