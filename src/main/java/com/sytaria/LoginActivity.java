@@ -521,8 +521,6 @@ public class LoginActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 MyRequestQueue.stop();
 
-                error.toString();
-
                 // Timeouts and lost connections count down the counter, wait one second, and
                 // resend. Any other error clears the saved token and shows the form.
                 String message_error = "hmm";

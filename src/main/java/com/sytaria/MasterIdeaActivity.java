@@ -370,9 +370,7 @@ public class MasterIdeaActivity extends AppCompatActivity {
 
         byte []   imageBytes = baos.toByteArray();
 
-        String encodedImage= Base64.encodeToString(imageBytes, Base64.DEFAULT);
-
-        return encodedImage;
+        return Base64.encodeToString(imageBytes, Base64.DEFAULT);
 
     }
 

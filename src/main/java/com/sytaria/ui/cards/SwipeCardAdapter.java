@@ -96,13 +96,12 @@ public class SwipeCardAdapter extends ArrayAdapter<String> {
         //------------ master comment-----------
         //---------
         int comment_h = (int) Math.round(h * 0.147);
-        int comment_w = w;
 
         layoutParams = convertView.findViewById(R.id.tv_comment).getLayoutParams();
         layoutParams.height = comment_h;
         //----
         layoutParams = convertView.findViewById(R.id.tv_comment).getLayoutParams();
-        layoutParams.width = comment_w;
+        layoutParams.width = w;
         TextView tv_comment = convertView.findViewById(R.id.tv_comment);
         tv_comment.setTextSize(Math.round(pixel / 28));
         String comment = (card_list[position].comment.equals("")) ? "No comments" : card_list[position].comment;

@@ -127,9 +127,8 @@ public class FaqFragment extends Fragment {
      * throws before the adapter is set, so nothing is shown.
      */
     private void getInfoJSON(String body) throws JSONException {
-        JSONObject jsonObj = null;
         // Convert responce String to json obj
-        jsonObj = new JSONObject(body);
+        JSONObject jsonObj = new JSONObject(body);
         JSONArray jsonArr = jsonObj.getJSONArray("data");
 
         List<String> listDataHeader = new ArrayList<String>();

@@ -61,11 +61,9 @@ public class HomeAdapter extends ArrayAdapter<Project> {
             View viewLine = convertView.findViewById(R.id.view_line);
             viewLine.setVisibility(View.INVISIBLE);
         }
-        int size_width_fact = STORAGE.size_width;
         // The list is taken as 60% of the stored screen height and each button as 9% of that, e.g.
         // 2000 px gives 1200 px and then 108 px.
         int list_height = (int) Math.round(STORAGE.size_height * 0.6);
-        float d = context.getResources().getDisplayMetrics().density;
         btn_projects.getLayoutParams().height = (int) Math.round(list_height * 0.09);
         if (access.equals("1")) {
             btn_projects.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable_disabled, null);

@@ -2,7 +2,6 @@ package com.sytaria.ui.home;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,16 +97,12 @@ public class HomeFragment extends Fragment {
      * x 114 px, LogoSize 160, symbol 120 x 240, title 860 x 648 px.
      */
     private void setSizes() {
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-
         int size_width_fact = STORAGE.size_width;
         int size_height_fact = STORAGE.size_height;
 
-        float d = getResources().getDisplayMetrics().density;
         ImageView imageLogo = root.findViewById(R.id.imageLogo);
         imageLogo.getLayoutParams().height = (int) Math.round(size_height_fact * 0.059);
-        ImageView imageLogo2 = root.findViewById(R.id.imageLogo);
-        imageLogo2.getLayoutParams().width = (int) Math.round(size_width_fact * 0.106);
+        imageLogo.getLayoutParams().width = (int) Math.round(size_width_fact * 0.106);
 
         STORAGE.cardFragment = new CardsFragment();
         STORAGE.fTrans = getFragmentManager().beginTransaction();
@@ -126,9 +121,8 @@ public class HomeFragment extends Fragment {
      * optional and becomes "" when absent.
      */
     private void getInfoJSON(String json_login) throws JSONException {
-        JSONObject jsonObj = null;
         // Convert responce String to json obj
-        jsonObj = new JSONObject(json_login);
+        JSONObject jsonObj = new JSONObject(json_login);
         JSONObject jData = jsonObj.getJSONObject("data");
         STORAGE.token = jData.getString("token");
         JSONArray jsonArr = jData.getJSONArray("pages");

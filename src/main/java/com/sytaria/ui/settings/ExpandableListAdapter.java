@@ -157,8 +157,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
 		// Stopped once the answer or error has come.
 		final RequestQueue queue = Volley.newRequestQueue(context);
-		String url_set_settings = STORAGE.url_set_settings;
-		StringRequest stringRequest = new StringRequest(Request.Method.POST, url_set_settings, new Response.Listener<String>() {
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, STORAGE.url_set_settings, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 					queue.stop();

@@ -128,8 +128,7 @@ public class VideosFragment extends Fragment {
      * replaced. An empty array gives an empty list.
      */
     private void getInfoJSON(String body) throws JSONException {
-        JSONObject jsonObject;
-        jsonObject = new JSONObject(body);
+        JSONObject jsonObject = new JSONObject(body);
         JSONArray jsonArray = jsonObject.getJSONArray("data");
         videos = new ArrayList<Videos>();
         for (int i = 0; i < jsonArray.length(); i++) {
